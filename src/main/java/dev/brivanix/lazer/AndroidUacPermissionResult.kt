@@ -1,0 +1,8 @@
+package dev.brivanix.lazer
+
+/** Completed permission attempt. */
+data class AndroidUacPermissionResult(
+    val device: AndroidUacDeviceIdentity,
+    val generation: Long?,
+    val granted: Boolean,
+)

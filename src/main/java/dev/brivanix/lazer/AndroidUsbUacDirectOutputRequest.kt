@@ -1,0 +1,8 @@
+package dev.brivanix.lazer
+
+public data class AndroidUsbUacDirectOutputRequest(
+    val requestId: Long,
+    val deviceId: String,
+    val vendorId: Int,
+    val productId: Int,
+)

@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+/**
+ * Turns a lazy-list index into its item's key; the index must lie within items.
+ */
+private class ArtistPageItemsKey(
+        private val key: (LazerTrack) -> Long,
+        private val items: List<LazerTrack>) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,5 @@
+package dev.brivanix.lazer
+
+public enum class AudioByteOrder {
+    LittleEndian, BigEndian,
+}

@@ -1,0 +1,18 @@
+package dev.brivanix.lazer
+
+public enum class AudioChannel {
+    FrontLeft,
+    FrontRight,
+    FrontCenter,
+    LowFrequency,
+    SideLeft,
+    SideRight,
+    BackLeft,
+    BackRight,
+    BackCenter,
+    TopFrontLeft,
+    TopFrontRight,
+    TopBackLeft,
+    TopBackRight,
+    Unknown
+}

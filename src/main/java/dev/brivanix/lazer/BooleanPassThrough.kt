@@ -1,0 +1,4 @@
+package dev.brivanix.lazer
+
+// Hands the flag back unchanged
+private class BooleanPassThrough : suspend (Boolean) -> Boolean { override suspend fun invoke(p1: Boolean): Boolean = p1 }

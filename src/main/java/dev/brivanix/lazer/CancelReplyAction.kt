@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class CancelReplyAction(
+    private val controller: LazerGatewayController
+) : () -> Unit {
+    /**
+     * Holds only the controller; cancelling the reply is entirely handled there.
+     */
+    override fun invoke() {
+        controller.cancelReply()
+    }
+}

@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class ClearBackgroundImageAction(
+    private val controller: LazerGatewayController
+) : () -> Unit {
+    /**
+     * Takes no argument; clearing the background image is entirely the controller's job.
+     */
+    override fun invoke() {
+        controller.clearBackgroundImage()
+    }
+}

@@ -1,0 +1,14 @@
+package dev.brivanix.lazer
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.Clipboard
+
+private suspend fun copyCookieAndMark(
+    clipboard: Clipboard,
+    cookie: String,
+    cookieCopied: MutableState<Boolean>
+) {
+    // If this copy throws, the flag below stays as it was.
+    clipboard.copyTextToClipboard(cookie, "login.cookie.label".tr())
+    cookieCopied.value = true
+}

@@ -1,0 +1,23 @@
+package dev.brivanix.lazer
+
+import dev.brivanix.lazer.gateway.model.ListenTogetherRoomKind
+
+/**
+ * A Function1 bound to one controller that forwards the room kind to createListenTogetherRoom. The
+ * arity and the signature string must stay in step with that method.
+ */
+private class CreateListenTogetherRoomReference(
+    controller: LazerGatewayController,
+) : kotlin.jvm.internal.FunctionReferenceImpl(
+    1,
+    controller,
+    LazerGatewayController::class.java,
+    "createListenTogetherRoom",
+    "createListenTogetherRoom(Ldev/brivanix/lazer/gateway/model/ListenTogetherRoomKind;)V",
+    0,
+),
+    kotlin.jvm.functions.Function1<ListenTogetherRoomKind, kotlin.Unit> {
+    override fun invoke(kind: ListenTogetherRoomKind) {
+        (this.receiver as LazerGatewayController).createListenTogetherRoom(kind)
+    }
+}

@@ -1,0 +1,21 @@
+package dev.brivanix.lazer
+
+/**
+ * A zero-argument function bound to one controller. invoke ends the room through
+ * endListenTogetherRoom.
+ */
+private class EndListenTogetherRoomReference(
+    controller: LazerGatewayController,
+) : kotlin.jvm.internal.FunctionReferenceImpl(
+    0,
+    controller,
+    LazerGatewayController::class.java,
+    "endListenTogetherRoom",
+    "endListenTogetherRoom()V",
+    0,
+),
+    kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke() {
+        (this.receiver as LazerGatewayController).endListenTogetherRoom()
+    }
+}

@@ -1,0 +1,8 @@
+package dev.brivanix.lazer
+
+import androidx.compose.ui.geometry.Rect
+
+/**
+ * Keeps the word's index next to the word and its laid-out rectangle.
+ */
+private data class LaidOutLyricWord(val wordIndex: Int, val word: TimedLyricWord, val bounds: Rect)

@@ -1,0 +1,10 @@
+package dev.brivanix.lazer
+
+/**
+ * Handler that asks the controller to close the open playlist.
+ */
+private class LazerAppContentClosePlaylist(private val receiver: LazerGatewayController) : () -> Unit {
+    override fun invoke() {
+        receiver.closePlaylist()
+    }
+}

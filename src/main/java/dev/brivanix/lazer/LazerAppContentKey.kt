@@ -1,0 +1,10 @@
+package dev.brivanix.lazer
+
+/**
+ * Pages with equal contentKey values are treated as the same content.
+ */
+private object LazerAppContentKey : (LazerMainPage) -> Any {
+    override fun invoke(page: LazerMainPage): Any {
+        return page.contentKey
+    }
+}

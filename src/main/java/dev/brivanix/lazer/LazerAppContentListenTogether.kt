@@ -1,0 +1,10 @@
+package dev.brivanix.lazer
+
+/**
+ * Handler that forwards to the controller's openListenTogether.
+ */
+private class LazerAppContentListenTogether(private val receiver: LazerGatewayController) : () -> Unit {
+    override fun invoke() {
+        receiver.openListenTogether()
+    }
+}

@@ -1,0 +1,23 @@
+package dev.brivanix.lazer
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Forwards the query to updateSearchQuery. The receiver must be a LazerGatewayController, or the
+ * cast throws.
+ */
+internal class LazerAppKtSearchPage111111(
+  receiver: Any?,
+) : FunctionReferenceImpl(
+  1,
+  receiver,
+  LazerGatewayController::class.java,
+  "updateSearchQuery",
+  "updateSearchQuery(Ljava/lang/String;)V",
+  0,
+),
+  Function1<String, Unit> {
+  override fun invoke(p0: String) {
+    (this.receiver as LazerGatewayController).updateSearchQuery(p0)
+  }
+}

@@ -1,0 +1,22 @@
+package dev.brivanix.lazer
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class LazerAppKtSettingsPage111111511(
+  receiver: Any?,
+) : FunctionReferenceImpl(
+  0,
+  receiver,
+  LazerScreenHost::class.java,
+  "refreshUsbUacDevices",
+  "refreshUsbUacDevices()V",
+  0,
+),
+  Function0<Unit> {
+  /**
+   * Calls refreshUsbUacDevices, which requires a LazerScreenHost receiver or the cast throws.
+   */
+  override fun invoke() {
+    (this.receiver as LazerScreenHost).refreshUsbUacDevices()
+  }
+}

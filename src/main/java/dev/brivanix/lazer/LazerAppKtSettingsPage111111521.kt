@@ -1,0 +1,22 @@
+package dev.brivanix.lazer
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class LazerAppKtSettingsPage111111521(
+  receiver: Any?,
+) : FunctionReferenceImpl(
+  0,
+  receiver,
+  LazerScreenHost::class.java,
+  "readUsbUacVolume",
+  "readUsbUacVolume()V",
+  0,
+),
+  Function0<Unit> {
+  /**
+   * Calls readUsbUacVolume, which requires a LazerScreenHost receiver.
+   */
+  override fun invoke() {
+    (this.receiver as LazerScreenHost).readUsbUacVolume()
+  }
+}

@@ -1,0 +1,22 @@
+package dev.brivanix.lazer
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class LazerAppKtSettingsPage111211131(
+  receiver: Any?,
+) : FunctionReferenceImpl(
+  1,
+  receiver,
+  LazerGatewayController::class.java,
+  "updateReplayGainMode",
+  "updateReplayGainMode(Ldev/brivanix/lazer/LazerReplayGainMode;)V",
+  0,
+),
+  Function1<LazerReplayGainMode, Unit> {
+  /**
+   * Passes the chosen mode to updateReplayGainMode. The receiver must be a LazerGatewayController.
+   */
+  override fun invoke(p0: LazerReplayGainMode) {
+    (this.receiver as LazerGatewayController).updateReplayGainMode(p0)
+  }
+}

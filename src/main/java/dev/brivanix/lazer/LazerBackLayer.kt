@@ -1,0 +1,3 @@
+package dev.brivanix.lazer
+
+private enum class LazerBackLayer { ARTIST, PLAYLIST, SETTINGS, ABOUT, PLAYER }

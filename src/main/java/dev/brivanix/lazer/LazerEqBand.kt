@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+/**
+ * One band of the playback EQ.
+ */
+data class LazerEqBand(
+    val frequencyHz: Double,
+    val gainDb: Double = 0.0,
+    val q: Double = 1.0,
+    val kind: LazerEqBandKind = LazerEqBandKind.Peak,
+    val enabled: Boolean = true,
+)

@@ -1,0 +1,11 @@
+package dev.brivanix.lazer
+
+/**
+ * Every field defaults to null, so a missing tag stays distinct from 0.0.
+ */
+internal data class LazerReplayGainTags(
+    val trackGainDb: Double? = null,
+    val trackPeak: Double? = null,
+    val albumGainDb: Double? = null,
+    val albumPeak: Double? = null,
+)

@@ -1,0 +1,18 @@
+package dev.brivanix.lazer
+
+import dev.brivanix.lazer.gateway.model.UserProfile
+
+/** Fetches the ids of the songs the user liked. */
+internal class LikedSongIdsRequest(
+    private val controller: LazerGatewayController,
+    private val profile: UserProfile,
+    private val forceRefresh: Boolean,
+) {
+    suspend fun run(): Set<Long> {
+        // forceRefresh is passed on unchanged; duplicate ids collapse into one entry.
+        return controller.gateway
+            .likedSongIds(profile.userId, forceRefresh = forceRefresh)
+            .ids
+            .toSet()
+    }
+}

@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class LoadMoreSongCommentsAction(
+    private val controller: LazerGatewayController
+) : () -> Unit {
+    /**
+     * Each invocation requests one more page of song comments from the controller.
+     */
+    override fun invoke() {
+        controller.loadMoreSongComments()
+    }
+}

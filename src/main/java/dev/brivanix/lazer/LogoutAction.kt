@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class LogoutAction(
+    private val controller: LazerGatewayController
+) : () -> Unit {
+    /**
+     * Forwards straight to the controller; nothing is checked or confirmed before logging out.
+     */
+    override fun invoke() {
+        controller.logout()
+    }
+}

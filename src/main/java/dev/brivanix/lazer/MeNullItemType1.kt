@@ -1,0 +1,8 @@
+package dev.brivanix.lazer
+
+/**
+ * Gives every item the same null content type.
+ */
+object MeNullItemType1 : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null
+}

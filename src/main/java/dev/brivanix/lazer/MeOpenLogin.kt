@@ -1,0 +1,19 @@
+package dev.brivanix.lazer
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to openLogin. The receiver must be a LazerGatewayController, or invoke fails.
+ */
+internal class MeOpenLogin(receiver: Any?) : Function0<Unit>, FunctionReferenceImpl(
+    0,
+    receiver,
+    LazerGatewayController::class.java,
+    "openLogin",
+    "openLogin()V",
+    0
+) {
+    override fun invoke() {
+        (this.receiver as LazerGatewayController).openLogin()
+    }
+}

@@ -1,0 +1,20 @@
+package dev.brivanix.lazer
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound one-argument reference to openPlaylist. Invoke casts the stored receiver, so it must be a
+ * LazerGatewayController.
+ */
+internal class MeOpenPlaylist(receiver: Any?) : Function1<LazerPlaylist, Unit>, FunctionReferenceImpl(
+    1,
+    receiver,
+    LazerGatewayController::class.java,
+    "openPlaylist",
+    "openPlaylist(Ldev/brivanix/lazer/LazerPlaylist;)V",
+    0
+) {
+    override fun invoke(p0: LazerPlaylist) {
+        (this.receiver as LazerGatewayController).openPlaylist(p0)
+    }
+}

@@ -1,0 +1,8 @@
+package dev.brivanix.lazer
+
+private data object NullItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever value is passed in.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

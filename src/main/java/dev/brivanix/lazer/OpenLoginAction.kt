@@ -1,0 +1,10 @@
+package dev.brivanix.lazer
+
+/**
+ * Holds only the controller, so one instance can serve every click.
+ */
+private class OpenLoginAction(private val controller: LazerGatewayController) : () -> Unit {
+    override fun invoke() {
+        controller.openLogin()
+    }
+}

@@ -1,0 +1,10 @@
+package dev.brivanix.lazer
+
+/**
+ * A data object, so every reference shares one instance with structural equality.
+ */
+private data object PaletteLabelFunction : (LazerPalette) -> String {
+    override fun invoke(palette: LazerPalette): String {
+        return paletteLabel(palette)
+    }
+}

@@ -1,0 +1,30 @@
+package dev.brivanix.lazer
+
+import androidx.media3.common.util.UnstableApi
+
+@OptIn(markerClass = [UnstableApi::class])
+private class PcmTestTone(
+    private val output: AndroidPcmTestToneOutput,
+    private val format: LazerPcmTestFormat,
+    private val generation: Long,
+    private val service: AndroidPlaybackService,
+) {
+    suspend fun start(): AndroidPcmTestToneOutput.Result {
+        return output.play(format) { route, mixerStatus, accepted ->
+            if (generation != service.pcmTestToneGeneration) return@play
+            // Callbacks from a superseded test tone are ignored. Each report resets the error and
+            // sets the underrun count to zero.
+            LazerPcmTestToneStateStore.publish(
+                LazerPcmTestToneStateStore.state.value.copy(
+                    status = LazerPcmTestToneStatus.Playing,
+                    format = format,
+                    route = route,
+                    mixerStatus = mixerStatus,
+                    accepted = accepted,
+                    error = null,
+                    underrunCount = 0,
+                ),
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class PlayLocalTrackAction(
+    private val onPlay: (List<LazerTrack>, LazerTrack) -> Unit,
+    private val visibleLocalTracks: List<LazerTrack>,
+    private val track: LazerTrack,
+) : () -> Unit {
+    override fun invoke() {
+        // Uses the list captured at construction, not a freshly read one.
+        onPlay(visibleLocalTracks, track)
+    }
+}

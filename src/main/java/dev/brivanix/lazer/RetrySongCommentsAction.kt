@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class RetrySongCommentsAction(
+    private val controller: LazerGatewayController
+) : () -> Unit {
+    /**
+     * Asks the controller to reload song comments after a failed load.
+     */
+    override fun invoke() {
+        controller.retrySongComments()
+    }
+}

@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class SendReplyAction(
+    private val controller: LazerGatewayController
+) : () -> Unit {
+    /**
+     * Takes no argument, so the controller sends whatever reply draft it currently holds.
+     */
+    override fun invoke() {
+        controller.sendReply()
+    }
+}

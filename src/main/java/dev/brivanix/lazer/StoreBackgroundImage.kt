@@ -1,0 +1,8 @@
+package dev.brivanix.lazer
+
+fun LazerGatewayController.storeBackgroundImage(sourcePath: String): String? = runCatching {
+    // Imports under one fixed name; failures are logged, then return null.
+    host.importImageFile(sourcePath, "lazer.background.png")
+}.onFailure { failure ->
+    host.log("background load failed", failure)
+}.getOrNull()

@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+/**
+ * Needs no argument because the controller decides which theme comes next.
+ */
+private class ToggleThemeAction(
+    private val controller: LazerGatewayController
+) : () -> Unit {
+    override fun invoke() {
+        controller.toggleTheme()
+    }
+}

@@ -1,0 +1,8 @@
+package dev.brivanix.lazer
+
+private data object TrackIdAccessor {
+    /**
+     * The operator lets callers write TrackIdAccessor[track] to read the id.
+     */
+    operator fun get(track: LazerTrack): Long = track.id
+}

@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class UpdateBlurIntensityAction(
+    private val controller: LazerGatewayController
+) : (Float) -> Unit {
+    /**
+     * The intensity goes straight to the image-blur setter, unclamped and unconverted.
+     */
+    override fun invoke(value: Float) {
+        controller.updateBackgroundImageBlurIntensity(value)
+    }
+}

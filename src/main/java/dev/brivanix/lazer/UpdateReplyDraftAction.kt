@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class UpdateReplyDraftAction(
+    private val controller: LazerGatewayController
+) : (String) -> Unit {
+    /**
+     * Called with every draft change, forwarding the full current text each time.
+     */
+    override fun invoke(draft: String) {
+        controller.updateReplyDraft(draft)
+    }
+}

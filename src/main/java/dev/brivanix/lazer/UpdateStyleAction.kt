@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+/**
+ * Forwards each selected style to the controller and keeps no state of its own.
+ */
+private class UpdateStyleAction(
+    private val controller: LazerGatewayController
+) : (LazerStyle) -> Unit {
+    override fun invoke(style: LazerStyle) {
+        controller.updateStyle(style)
+    }
+}

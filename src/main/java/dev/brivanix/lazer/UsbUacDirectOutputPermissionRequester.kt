@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class UsbUacDirectOutputPermissionRequester(
+    private val host: AndroidScreenHost,
+) : (AndroidUsbUacDirectOutputRequest) -> Unit {
+    /**
+     * Lets the host's permission request be passed as a function value.
+     */
+    override fun invoke(request: AndroidUsbUacDirectOutputRequest) {
+        host.requestUsbUacDirectOutputPermission(request)
+    }
+}

@@ -1,0 +1,12 @@
+package dev.brivanix.lazer
+
+private class UsbUacDirectOutputPublisher(
+    private val host: AndroidScreenHost,
+) : (LazerUsbUacDirectOutputSnapshot) -> Unit {
+    /**
+     * Lets the host's direct-output publishing be passed as a function value.
+     */
+    override fun invoke(snapshot: LazerUsbUacDirectOutputSnapshot) {
+        host.publishUsbUacDirectOutput(snapshot)
+    }
+}
