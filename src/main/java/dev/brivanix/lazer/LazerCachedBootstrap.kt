@@ -2,7 +2,7 @@ package dev.brivanix.lazer
 
 import dev.brivanix.lazer.gateway.model.UserProfile
 
-private data class LazerCachedBootstrap(
+internal data class LazerCachedBootstrap(
   val hasSavedSession: Boolean,
   val featuredPlaylists: List<LazerPlaylist>,
   val homeTracks: List<LazerTrack>,

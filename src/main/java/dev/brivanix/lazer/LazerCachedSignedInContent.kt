@@ -1,7 +1,7 @@
 package dev.brivanix.lazer
 
 /** Cached signed-in library state. */
-private data class LazerCachedSignedInContent(
+internal data class LazerCachedSignedInContent(
   val userPlaylists: List<LazerPlaylist>,
   val likedSongIds: Set<Long>,
 )

@@ -16,3 +16,13 @@ internal class LikedSongIdsRequest(
             .toSet()
     }
 }
+
+/**
+ * A null from gatewayOrNull is returned unchanged, unlike the list requests, which turn it into an
+ * empty list.
+ */
+internal suspend fun LazerGatewayController.likedSongIdsRequest(
+    profile: UserProfile,
+    forceRefresh: Boolean
+): Set<Long>? =
+    gatewayOrNull(LikedSongIdsRequest(this, profile, forceRefresh)::run)

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ListenTogetherPlaybackCollector(
+internal class ListenTogetherPlaybackCollector(
     private val controller: LazerGatewayController,
     private val scope: CoroutineScope,
 ) : FlowCollector<Triple<LazerListenTogetherPlaybackKey, Boolean, LazerPlaybackSnapshot>> {

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class OpenPlaylistAction(
+internal class LoadPlaylistAction(
     private val controller: LazerGatewayController,
     private val playlist: LazerPlaylist,
     private val cachedTracks: List<LazerTrack>,
@@ -18,16 +18,16 @@ private class OpenPlaylistAction(
         }
         // A newer request supersedes this one, so its results are dropped.
         if (!controller.isCurrentPlaylistRequest(playlist.id, requestGeneration)) return
-        if (tracks.isNotEmpty()) controller.setActivePlaylistTracks(tracks)
+        if (tracks.isNotEmpty()) controller.activePlaylistTracks = tracks
         runCatching { controller.loadAllPlaylistTracks(playlist, requestGeneration) }
             .onSuccess { allTracks ->
                 runCatching {
                     if (controller.isCurrentPlaylistRequest(playlist.id, requestGeneration) && allTracks.isNotEmpty()) {
-                        controller.setActivePlaylistTracks(allTracks)
+                        controller.activePlaylistTracks = allTracks
                     }
                 }.onSuccess {
                     if (controller.isCurrentPlaylistRequest(playlist.id, requestGeneration)) {
-                        controller.setPlaylistLoading(false)
+                        controller.isPlaylistLoading = false
                     }
                     // Success returns here; the path below runs only if loading or applying the
                     // full list failed.
@@ -36,10 +36,10 @@ private class OpenPlaylistAction(
             }
         try {
             // The failure message appears only when nothing was shown from the cache.
-            if (tracks.isEmpty()) controller.setMessage(tr("status.playlist_sync_fail"))
+            if (tracks.isEmpty()) controller.message = tr("status.playlist_sync_fail")
         } finally {
             if (controller.isCurrentPlaylistRequest(playlist.id, requestGeneration)) {
-                controller.setPlaylistLoading(false)
+                controller.isPlaylistLoading = false
             }
         }
     }

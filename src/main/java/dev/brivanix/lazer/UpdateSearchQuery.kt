@@ -2,11 +2,11 @@ package dev.brivanix.lazer
 
 import kotlinx.coroutines.delay
 
-suspend fun LazerGatewayController.updateSearchQuery(value: String) {
+internal suspend fun LazerGatewayController.runSearch(value: String) {
     // Debounce: only search if the query is still the same after the delay.
     delay(360)
     if (value != searchQuery) return
-    searching = true
+    isSearching = true
     try {
         val response = gateway.search(query = value.trim(), limit = 30)
         val rawSongs = response.result?.songs.orEmpty()
@@ -19,6 +19,6 @@ suspend fun LazerGatewayController.updateSearchQuery(value: String) {
         searchResults = emptyList(); message = tr("status.search_fail")
     } finally {
         // Only the newest query may clear the flag, or its spinner stops early.
-        if (value == searchQuery) searching = false
+        if (value == searchQuery) isSearching = false
     }
 }

@@ -1,0 +1,3 @@
+package dev.brivanix.lazer
+
+enum class LazerLoginMethod { CAPTCHA, PASSWORD, COOKIE, QR_CODE }
