@@ -1,0 +1,12 @@
+package dev.brivanix.lazer.gateway
+
+/**
+ * Stream quality levels, lowest first.
+ */
+enum class AudioQuality {
+    STANDARD,
+    HIGHER,
+    EXHIGH,
+    LOSSLESS,
+    HIRES,
+}
