@@ -5,7 +5,7 @@ import dev.brivanix.lazer.gateway.AudioQuality
 /**
  * The same track at another quality gets a separate entry.
  */
-private data class AndroidStreamCacheKey(
+internal data class AndroidStreamCacheKey(
     val trackId: Long,
     val quality: AudioQuality,
 )

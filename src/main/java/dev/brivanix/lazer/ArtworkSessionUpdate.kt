@@ -2,7 +2,7 @@ package dev.brivanix.lazer
 
 import android.graphics.Bitmap
 
-private class ArtworkSessionUpdate(
+internal class ArtworkSessionUpdate(
     private val generation: Long,
     private val service: AndroidPlaybackService,
     private val track: LazerTrack,

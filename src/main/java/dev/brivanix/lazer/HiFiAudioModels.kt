@@ -59,3 +59,25 @@ fun PlaybackPolicy.toNativePcmBitPerfectFlag(): Int {
         }
     }
 }
+
+enum class DirectnessPreference { RequireBitPerfect, PreferBitPerfect, PreferCompatibility }
+
+/**
+ * What happens when the device cannot take the stream's format as it is.
+ */
+enum class OutputFallbackPolicy { Fail, ConvertToDeviceFormat }
+
+enum class DsdOutputPreference { FollowDevice }
+
+enum class PlaybackVolumePolicy { PreferHardware }
+
+/**
+ * DSD output and volume default to the only forms the desktop PCM ABI can express.
+ */
+data class PlaybackPolicy(
+    val directness: DirectnessPreference,
+    val fallback: OutputFallbackPolicy,
+    val bufferDurationMillis: Int,
+    val dsdOutput: DsdOutputPreference = DsdOutputPreference.FollowDevice,
+    val volume: PlaybackVolumePolicy = PlaybackVolumePolicy.PreferHardware,
+)

@@ -1,8 +1,11 @@
 package dev.brivanix.lazer
 
+import kotlinx.serialization.Serializable
+
 /**
  * One band of the playback EQ.
  */
+@Serializable
 data class LazerEqBand(
     val frequencyHz: Double,
     val gainDb: Double = 0.0,

@@ -1,9 +1,12 @@
 package dev.brivanix.lazer
 
+import kotlinx.serialization.Serializable
+
 /**
  * Every field defaults to null, so a missing tag stays distinct from 0.0.
  */
-internal data class LazerReplayGainTags(
+@Serializable
+data class LazerReplayGainTags(
     val trackGainDb: Double? = null,
     val trackPeak: Double? = null,
     val albumGainDb: Double? = null,

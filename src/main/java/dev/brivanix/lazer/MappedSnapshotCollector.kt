@@ -10,6 +10,6 @@ private class MappedSnapshotCollector<T>(
      */
     override suspend fun emit(value: T) {
         // Clears the frequently changing progress fields so downstream only sees structural changes.
-        downstream.emit((value as LazerPlaybackSnapshot).copy(positionMs = 0L, progress = 0f))
+        downstream.emit((value as LazerPlaybackSnapshot).copy(positionMillis = 0L, progress = 0f))
     }
 }

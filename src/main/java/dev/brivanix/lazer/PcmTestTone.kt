@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 import androidx.media3.common.util.UnstableApi
 
 @OptIn(markerClass = [UnstableApi::class])
-private class PcmTestTone(
+internal class PcmTestTone(
     private val output: AndroidPcmTestToneOutput,
     private val format: LazerPcmTestFormat,
     private val generation: Long,
@@ -17,11 +17,11 @@ private class PcmTestTone(
             LazerPcmTestToneStateStore.publish(
                 LazerPcmTestToneStateStore.state.value.copy(
                     status = LazerPcmTestToneStatus.Playing,
-                    format = format,
+                    requestedFormat = format,
                     route = route,
-                    mixerStatus = mixerStatus,
-                    accepted = accepted,
-                    error = null,
+                    mixerPreference = mixerStatus,
+                    mixerReportsBitPerfectBehavior = accepted,
+                    errorMessageKey = null,
                     underrunCount = 0,
                 ),
             )

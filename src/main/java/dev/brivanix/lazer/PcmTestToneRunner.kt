@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PcmTestToneRunner(
+internal class PcmTestToneRunner(
     private val output: AndroidPcmTestToneOutput,
     private val generation: Long,
     private val service: AndroidPlaybackService,
@@ -55,7 +55,7 @@ private class PcmTestToneRunner(
         service.restoreMusicAfterTest(resumeState)
         val playback = LazerPlaybackStateStore.snapshot.value
         val track = playback.track
-        if (track != null) service.ensureForeground(track = track, preparing = playback.isPreparing)
+        if (track != null) service.ensureForeground(track = track, isPreparing = playback.isPreparing)
         service.stopToneForegroundIfIdle()
     }
 }

@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 
 @OptIn(markerClass = [UnstableApi::class])
-private class PreparePlayerAnalyticsListener(
+internal class PreparePlayerAnalyticsListener(
     private val generation: Long,
     private val service: AndroidPlaybackService,
     private val newPlayer: ExoPlayer,

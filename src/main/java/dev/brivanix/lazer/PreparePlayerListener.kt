@@ -7,7 +7,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 
 @OptIn(markerClass = [UnstableApi::class])
-private class PreparePlayerListener(
+internal class PreparePlayerListener(
     private val generation: Long,
     private val service: AndroidPlaybackService,
     private val newPlayer: ExoPlayer,

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class ProgressReporter(
+internal class ProgressReporter(
     private val service: AndroidPlaybackService,
 ) : Runnable {
     // Publishes playback progress every 32 ms while the player is playing.

@@ -2,7 +2,7 @@ package dev.brivanix.lazer
 
 import android.util.Log
 
-private class ResolveAndPlay(
+internal class ResolveAndPlay(
     private val track: LazerTrack,
     private val generation: Long,
     private val service: AndroidPlaybackService,

@@ -1,7 +1,7 @@
 package dev.brivanix.lazer
 
 // Access-ordered LRU cache keeping at most six resolved streams.
-private class StreamUrlsCache : LinkedHashMap<AndroidStreamCacheKey, AndroidResolvedAudioStream>(6, 0.75f, true) {
+internal class StreamUrlsCache : LinkedHashMap<AndroidStreamCacheKey, AndroidResolvedAudioStream>(6, 0.75f, true) {
     /**
      * Checked after each insert, so adding a seventh entry evicts the least recently accessed one.
      */
