@@ -1,7 +1,9 @@
 package dev.brivanix.lazer
 
 import android.provider.DocumentsContract
+import kotlinx.serialization.Serializable
 
+@Serializable
 internal data class AndroidLocalAudioDocument(
     val documentId: String,
     val identity: String,

@@ -2,6 +2,7 @@ package dev.brivanix.lazer
 
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.audio.AudioOutputProvider
 
 private const val ANDROID_UAC2_ASYNC_SYNC = 1
@@ -56,4 +57,27 @@ internal fun androidUac2DirectPcmFormatSupport(
         // rejection.
         androidUac2PcmFormatSupport(config)
     }
+}
+
+/**
+ * Any other linear PCM is taken with conversion by the sink's processors; offload, tunneling and
+ * encoded formats are not.
+ */
+internal fun androidUac2PcmFormatSupport(
+    config: AudioOutputProvider.FormatConfig,
+): AudioOutputProvider.FormatSupport {
+    val format = config.format
+    val level = if (
+        format.sampleMimeType == MimeTypes.AUDIO_RAW &&
+        Util.isEncodingLinearPcm(format.pcmEncoding) &&
+        !config.enableOffload &&
+        !config.enableTunneling
+    ) {
+        AudioOutputProvider.FORMAT_SUPPORTED_WITH_TRANSCODING
+    } else {
+        AudioOutputProvider.FORMAT_UNSUPPORTED
+    }
+    return AudioOutputProvider.FormatSupport.Builder()
+        .setFormatSupportLevel(level)
+        .build()
 }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Generated equals and hashCode compare bytes by array reference, not contents.
  */
-private data class ClassSpecificInterfaceDescriptor(
+internal data class ClassSpecificInterfaceDescriptor(
     val offset: Int,
     val length: Int,
     val subtype: Int,
