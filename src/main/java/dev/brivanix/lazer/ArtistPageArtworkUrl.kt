@@ -3,8 +3,8 @@ package dev.brivanix.lazer
 /**
  * Wraps normalizedArtworkUrl as a function value; a null url goes to it unchanged.
  */
-private object ArtistPageArtworkUrl : (String?) -> String {
-    override fun invoke(url: String?): String {
+internal object ArtistPageArtworkUrl : (String?) -> String? {
+    override fun invoke(url: String?): String? {
         return normalizedArtworkUrl(url)
     }
 }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Plays the track with its whole list; both are fixed when the handler is built.
  */
-private class ArtistPageTrackPlay(
+internal class ArtistPageTrackPlay(
         private val onPlay: (List<LazerTrack>, LazerTrack) -> Unit,
         private val tracks: List<LazerTrack>,
         private val track: LazerTrack) : () -> Unit {

@@ -69,7 +69,7 @@ internal class BootstrapLoad(
             }
         } finally {
             // Also runs after the early returns and on failure, so loading always ends.
-            controller.isLoading = false
+            controller.loading = false
             controller.hasCompletedBootstrap = true
             // Fire only if still on the live scope.
             if (scope.isActive) {

@@ -9,6 +9,6 @@ private suspend fun copyCookieAndMark(
     cookieCopied: MutableState<Boolean>
 ) {
     // If this copy throws, the flag below stays as it was.
-    clipboard.copyTextToClipboard(cookie, "login.cookie.label".tr())
+    copyTextToClipboard(clipboard, cookie, "login.cookie.label".tr())
     cookieCopied.value = true
 }

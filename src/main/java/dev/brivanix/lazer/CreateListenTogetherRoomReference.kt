@@ -6,6 +6,7 @@ import dev.brivanix.lazer.gateway.model.ListenTogetherRoomKind
  * A Function1 bound to one controller that forwards the room kind to createListenTogetherRoom. The
  * arity and the signature string must stay in step with that method.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // FunctionReferenceImpl implements KFunction raw
 private class CreateListenTogetherRoomReference(
     controller: LazerGatewayController,
 ) : kotlin.jvm.internal.FunctionReferenceImpl(

@@ -4,6 +4,7 @@ package dev.brivanix.lazer
  * A zero-argument function bound to one controller. invoke ends the room through
  * endListenTogetherRoom.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // FunctionReferenceImpl implements KFunction raw
 private class EndListenTogetherRoomReference(
     controller: LazerGatewayController,
 ) : kotlin.jvm.internal.FunctionReferenceImpl(

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Plays one track alone; unlike the artist page, no surrounding list is passed.
  */
-private class HomePageTrackPlay(
+internal class HomePageTrackPlay(
         private val onPlay: (LazerTrack) -> Unit,
         private val track: LazerTrack) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,6 @@ import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -42,126 +41,110 @@ internal class LazerAppKtReorderableQueueListItemsIndexed3(
   private val tracks: List<LazerTrack>,
   private val draggedIndexDelegate: MutableState<Int?>,
   private val colors: ColorScheme,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
   @Composable
-  @Suppress("NAME_SHADOWING")
-  override fun invoke(
-    `$this$itemsIndexed`: LazyItemScope,
+  operator fun invoke(
+    scope: LazyItemScope,
     i: Int,
-    `$composer`: Composer,
-    `$changed`: Int,
   ) {
-    var `$changed` = `$changed`
-    // Bits 1-2 record whether the item scope changed (0b0100 changed, 0b0010 same). They are only
-    // filled in when the caller left them unset.
-    if ((`$changed` and 0b0110) == 0) `$changed` = `$changed` or
-        if (`$composer`.changed(`$this$itemsIndexed`)) 0b0100 else 0b0010
-    if ((`$changed` and 0b00110000) == 0) `$changed` = `$changed` or
-        if (`$composer`.changed(i)) 0b00100000 else 0b00010000
-    // The row is skipped only when scope and index are both known unchanged.
-    if (`$composer`.shouldExecute((`$changed` and 0b10010010) != 0b00010010, `$changed` and 0b0001)) {
-      val track = items[i]
-      val isDragged = dragged == i
-      // Rows between the dragged row and its drop target shift by one row height to make room.
-      val offsetPx = run {
-            // With no drag in progress every row keeps offset 0.
-            val d = dragged ?: return@run 0f
-            if (isDragged) return@run dragOffsetDelegate.floatValue
-            // Dragging row 2 down to target 5 shifts rows 3..5 up by one row height to fill the
-            // gap.
-            if (target != null && d < target) {
-                val t = target
-                if (i in (d + 1)..t) return@run -rowHeightPx
-            }
-            // Dragging row 5 up to target 2 shifts rows 2..4 down by one row height.
-            if (target != null && d > target) {
-                val t = target
-                if (i in t..<d) return@run rowHeightPx
-            }
-            0f
-        }
-      // zIndex 1 keeps the dragged row drawn above the rows it passes over.
-      val rowModifier = Modifier
-        .fillMaxWidth()
-        .height(QueueRowHeight)
-        .zIndex(if (isDragged) 1f else 0f)
-        .graphicsLayer {
-            translationY = offsetPx
-        }
-      Box(
-        modifier = rowModifier,
-        contentAlignment = Alignment.TopStart,
-      ) {
-        QueueRowBody(
-          index = i,
-          track = track,
-          isCurrent = i == currentIndex,
-          isPlaying = isPlaying,
-          modifier = Modifier.fillMaxWidth()
-            .tapClickable(
-              role = Role.Button,
-              onClick = { onPlayAt(i) }
-            )
-            .semantics(
-              properties = {
-                      customActions = listOf(
-                          CustomAccessibilityAction("Move up") {
-                              onMove(i, i - 1)
-                              // Returning true reports the action as handled.
-                              true
-                          },
-                          CustomAccessibilityAction("Move down") {
-                              onMove(i, i + 1)
-                              true
-                          },
-                      )
-                  }
-            ),
-          onRemove = { onRemoveAt(i) },
-        ) {
-          // The pointerInput key includes tracks.size, so the gesture restarts and reads a fresh
-          // lastIndex when the queue length changes.
-          Icon(
-            imageVector = Icons.Default.Menu,
-            contentDescription = null,
-            tint = colors.onSurfaceVariant,
-            modifier = Modifier.pointerInput(i, tracks.size) {
-              // On release, the offset is rounded to whole rows. With 130 px over 60 px rows, 2.17
-              // rounds to 2, so row 3 moves to 5, clamped to the list bounds.
-              detectVerticalDragGestures(
-                onDragStart = {
-                  draggedIndexDelegate.value = i
-                  dragOffsetDelegate.floatValue = 0f
-                },
-                onDragEnd = {
-                  val steps = if (rowHeightPx > 0f) {
-                    (dragOffsetDelegate.floatValue / rowHeightPx).roundToInt()
-                  } else {
-                    // A zero row height would make the division meaningless, so the row stays put.
-                    0
-                  }
-                  val to = (i + steps).coerceIn(0, tracks.lastIndex)
-                  if (to != i) onMove(i, to)
-                  draggedIndexDelegate.value = null
-                  dragOffsetDelegate.floatValue = 0f
-                },
-                onDragCancel = {
-                  draggedIndexDelegate.value = null
-                  dragOffsetDelegate.floatValue = 0f
-                },
-              ) { change, amount ->
-                change.consume()
-                // The offset accumulates in pixels and is only converted to rows when the drag
-                // ends.
-                dragOffsetDelegate.floatValue += amount
-              }
-            },
-          )
-        }
+    val track = items[i]
+    val isDragged = dragged == i
+    // Rows between the dragged row and its drop target shift by one row height to make room.
+    val offsetPx = run {
+          // With no drag in progress every row keeps offset 0.
+          val d = dragged ?: return@run 0f
+          if (isDragged) return@run dragOffsetDelegate.floatValue
+          // Dragging row 2 down to target 5 shifts rows 3..5 up by one row height to fill the
+          // gap.
+          if (target != null && d < target) {
+              val t = target
+              if (i in (d + 1)..t) return@run -rowHeightPx
+          }
+          // Dragging row 5 up to target 2 shifts rows 2..4 down by one row height.
+          if (target != null && d > target) {
+              val t = target
+              if (i in t..<d) return@run rowHeightPx
+          }
+          0f
       }
-    } else {
-      // Inputs are unchanged, so the previous output is reused.
-      `$composer`.skipToGroupEnd()
+    // zIndex 1 keeps the dragged row drawn above the rows it passes over.
+    val rowModifier = Modifier
+      .fillMaxWidth()
+      .height(QueueRowHeight)
+      .zIndex(if (isDragged) 1f else 0f)
+      .graphicsLayer {
+          translationY = offsetPx
+      }
+    Box(
+      modifier = rowModifier,
+      contentAlignment = Alignment.TopStart,
+    ) {
+      QueueRowBody(
+        index = i,
+        track = track,
+        isCurrent = i == currentIndex,
+        isPlaying = isPlaying,
+        modifier = Modifier.fillMaxWidth()
+          .tapClickable(
+            role = Role.Button,
+            onClick = { onPlayAt(i) }
+          )
+          .semantics(
+            properties = {
+                    customActions = listOf(
+                        CustomAccessibilityAction("Move up") {
+                            onMove(i, i - 1)
+                            // Returning true reports the action as handled.
+                            true
+                        },
+                        CustomAccessibilityAction("Move down") {
+                            onMove(i, i + 1)
+                            true
+                        },
+                    )
+                }
+          ),
+        onRemove = { onRemoveAt(i) },
+      ) {
+        // The pointerInput key includes tracks.size, so the gesture restarts and reads a fresh
+        // lastIndex when the queue length changes.
+        Icon(
+          imageVector = Icons.Default.Menu,
+          contentDescription = null,
+          tint = colors.onSurfaceVariant,
+          modifier = Modifier.pointerInput(i, tracks.size) {
+            // On release, the offset is rounded to whole rows. With 130 px over 60 px rows, 2.17
+            // rounds to 2, so row 3 moves to 5, clamped to the list bounds.
+            detectVerticalDragGestures(
+              onDragStart = {
+                draggedIndexDelegate.value = i
+                dragOffsetDelegate.floatValue = 0f
+              },
+              onDragEnd = {
+                val steps = if (rowHeightPx > 0f) {
+                  (dragOffsetDelegate.floatValue / rowHeightPx).roundToInt()
+                } else {
+                  // A zero row height would make the division meaningless, so the row stays put.
+                  0
+                }
+                val to = (i + steps).coerceIn(0, tracks.lastIndex)
+                if (to != i) onMove(i, to)
+                draggedIndexDelegate.value = null
+                dragOffsetDelegate.floatValue = 0f
+              },
+              onDragCancel = {
+                draggedIndexDelegate.value = null
+                dragOffsetDelegate.floatValue = 0f
+              },
+            ) { change, amount ->
+              change.consume()
+              // The offset accumulates in pixels and is only converted to rows when the drag
+              // ends.
+              dragOffsetDelegate.floatValue += amount
+            }
+          },
+        )
+      }
     }
   }
 }

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Forwards the query to updateSearchQuery. The receiver must be a LazerGatewayController, or the
  * cast throws.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // FunctionReferenceImpl implements KFunction raw
 internal class LazerAppKtSearchPage111111(
   receiver: Any?,
 ) : FunctionReferenceImpl(

@@ -2,6 +2,7 @@ package dev.brivanix.lazer
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // FunctionReferenceImpl implements KFunction raw
 internal class LazerAppKtSettingsPage111111(
   receiver: Any?,
 ) : FunctionReferenceImpl(

@@ -78,7 +78,7 @@ class LazerGatewayController(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    internal var destination by mutableStateOf(LazerRootDestination.HOME)
+    var destination by mutableStateOf(LazerRootDestination.HOME)
         private set
     var isSettingsVisible by mutableStateOf(false)
         private set
@@ -125,6 +125,9 @@ class LazerGatewayController(
     private val lyricAnimationSpeedState = mutableStateOf(settings.lyricAnimationSpeed)
     private val wordLyricsEnabledState = mutableStateOf(settings.wordLyricsEnabled)
     private val lyricGlowEnabledState = mutableStateOf(settings.lyricGlowEnabled)
+    /**
+     * MutableIntState holds the Int without boxing.
+     */
     private val lyricFontSizeSpState = mutableIntStateOf(settings.lyricFontSizeSp)
     private val showFullLyricsState = mutableStateOf(settings.showFullLyrics)
     private val audioQualityState = mutableStateOf(settings.audioQuality)
@@ -179,6 +182,9 @@ class LazerGatewayController(
     private val listenTogetherRoomQueueState = mutableStateOf<List<LazerTrack>>(emptyList())
     private val isCommentSheetVisibleState = mutableStateOf(false)
     private val commentsState = mutableStateOf(LazerSongCommentState())
+    /**
+     * Per-song cache of comment state, keyed by song id, read when the comment sheet opens.
+     */
     private val commentPages = mutableMapOf<Long, LazerSongCommentState>()
     private val replyTargetState = mutableStateOf<SongComment?>(null)
     private val replyDraftState = mutableStateOf("")
@@ -234,6 +240,12 @@ class LazerGatewayController(
         }
     }
 
+    /**
+     * Holds UI-facing state as Compose state objects. Each public property reads its backing state, so
+     * composables that read it recompose when it changes. Properties with private setters are changed
+     * only inside this class; those with internal setters are also written from elsewhere in the
+     * module.
+     */
     var lyricAnimationSpeed: LyricAnimationSpeed
         get() = lyricAnimationSpeedState.value
         private set(value) {
@@ -350,7 +362,7 @@ class LazerGatewayController(
         private set(value) {
             isArtistLoadingState.value = value
         }
-    var isLoading: Boolean
+    var loading: Boolean
         get() = isLoadingState.value
         internal set(value) {
             isLoadingState.value = value
@@ -402,7 +414,7 @@ class LazerGatewayController(
         internal set(value) {
             searchResultsState.value = value
         }
-    var isSearching: Boolean
+    var searching: Boolean
         get() = isSearchingState.value
         internal set(value) {
             isSearchingState.value = value
@@ -422,7 +434,7 @@ class LazerGatewayController(
         private set(value) {
             lyricsMessageState.value = value
         }
-    var isLoginVisible: Boolean
+    var loginVisible: Boolean
         get() = isLoginVisibleState.value
         private set(value) {
             isLoginVisibleState.value = value
@@ -457,12 +469,12 @@ class LazerGatewayController(
         private set(value) {
             loginMessageState.value = value
         }
-    var isSendingCaptcha: Boolean
+    var sendingCaptcha: Boolean
         get() = isSendingCaptchaState.value
         private set(value) {
             isSendingCaptchaState.value = value
         }
-    var isSubmittingLogin: Boolean
+    var submittingLogin: Boolean
         get() = isSubmittingLoginState.value
         private set(value) {
             isSubmittingLoginState.value = value
@@ -498,7 +510,7 @@ class LazerGatewayController(
         private set(value) {
             listenTogetherState.value = value
         }
-    var isListenTogetherBusy: Boolean
+    var listenTogetherBusy: Boolean
         get() = isListenTogetherBusyState.value
         private set(value) {
             isListenTogetherBusyState.value = value
@@ -638,7 +650,7 @@ class LazerGatewayController(
         private set(value) {
             replyDraftState.value = value
         }
-    var isReplySending: Boolean
+    var replySending: Boolean
         get() = isReplySendingState.value
         private set(value) {
             isReplySendingState.value = value
@@ -675,9 +687,9 @@ class LazerGatewayController(
         val songId = comments.songId
         val target = replyTarget ?: return
         val content = replyDraft.trim()
-        // The isReplySending flag blocks a second send while one is in flight.
-        if (songId <= 0L || content.isEmpty() || isReplySending) return
-        isReplySending = true
+        // The replySending flag blocks a second send while one is in flight.
+        if (songId <= 0L || content.isEmpty() || replySending) return
+        replySending = true
         replyError = null
         replyJob?.cancel()
         replyJob = scope.launch {
@@ -686,7 +698,7 @@ class LazerGatewayController(
             val result = runCatching {
                 gateway.replyToSongComment(songId, target.commentId, content)
             }
-            isReplySending = false
+            replySending = false
             result.onSuccess {
                 replyTarget = null
                 replyDraft = ""
@@ -810,7 +822,7 @@ class LazerGatewayController(
         // Only one listen-together action runs at a time; a new request cancels the previous one.
         listenTogetherActionJob?.cancel()
         listenTogetherActionJob = scope.launch {
-            isListenTogetherBusy = true
+            listenTogetherBusy = true
             listenTogetherError = null
             runCatching {
                 val received = when (kind) {
@@ -845,7 +857,7 @@ class LazerGatewayController(
                 if (it is CancellationException) throw it
                 listenTogetherError = tr("listen_together.create_fail")
             }
-            isListenTogetherBusy = false
+            listenTogetherBusy = false
         }
     }
 
@@ -902,7 +914,7 @@ class LazerGatewayController(
         // Only one join or end action runs at a time; a new one cancels the previous one.
         listenTogetherActionJob?.cancel()
         listenTogetherActionJob = scope.launch {
-            isListenTogetherBusy = true
+            listenTogetherBusy = true
             listenTogetherError = null
             runCatching {
                 requireListenTogetherSuccess(gateway.listenTogetherAccept(parsed.roomId, parsed.inviterId))
@@ -915,7 +927,7 @@ class LazerGatewayController(
                 if (error is CancellationException) throw error
                 listenTogetherError = tr("listen_together.join_fail")
             }
-            isListenTogetherBusy = false
+            listenTogetherBusy = false
         }
     }
 
@@ -923,7 +935,7 @@ class LazerGatewayController(
         val roomId = listenTogether?.roomId ?: return
         listenTogetherActionJob?.cancel()
         listenTogetherActionJob = scope.launch {
-            isListenTogetherBusy = true
+            listenTogetherBusy = true
             listenTogetherError = null
             runCatching {
                 requireListenTogetherSuccess(gateway.listenTogetherEnd(roomId))
@@ -935,7 +947,7 @@ class LazerGatewayController(
                 if (error is CancellationException) throw error
                 listenTogetherError = tr("listen_together.end_fail")
             }
-            isListenTogetherBusy = false
+            listenTogetherBusy = false
         }
     }
 
@@ -1385,7 +1397,7 @@ class LazerGatewayController(
 
     fun isSignedIn(): Boolean = currentUser != null
 
-    internal fun selectDestination(value: LazerRootDestination) {
+    fun selectDestination(value: LazerRootDestination) {
         // The tip index advances only when entering the library from elsewhere, not when it is
         // selected again.
         if (
@@ -1664,7 +1676,7 @@ class LazerGatewayController(
         // A blank query clears results without launching a search.
         if (value.isBlank()) {
             searchResults = emptyList()
-            isSearching = false
+            searching = false
             return
         }
         searchJob = scope.launch {
@@ -1673,6 +1685,26 @@ class LazerGatewayController(
     }
 
 
+    // Members used here but declared elsewhere in the class:
+    //   var lyrics: List<TimedLyricLine> (private set)
+    //   var lyricsLoading: Boolean (private set)
+    //   var lyricsMessage: String? (private set)
+    //   var loginVisible: Boolean (private set)
+    //   var loginMethod: LazerLoginMethod (private set)
+    //   var loginPhone: String (private set)
+    //   var loginCaptcha: String (private set)
+    //   var loginPassword: String (private set)
+    //   var loginCookie: String (private set)
+    //   var loginMessage: String? (private set)
+    //   var sendingCaptcha: Boolean (private set)
+    //   var submittingLogin: Boolean (private set)
+    //   var captchaSent: Boolean (private set)
+    //   var qrImageData: String? (private set)
+    //   var qrState: LazerQrLoginState (private set)
+    //   fun startQrLogin()
+    //   private suspend fun finishLogin(profileHint: UserProfile?)
+    //   private fun validateLogin(code: Int, failureMessage: String?)
+    //   private fun normalizedPhone(): String?
     fun loadLyrics(trackId: Long) {
         // A non-positive id means no track, so lyrics are cleared instead of fetched.
         if (trackId <= 0L) {
@@ -1725,13 +1757,13 @@ class LazerGatewayController(
     }
 
     fun openLogin() {
-        isLoginVisible = true
+        loginVisible = true
         loginMethod = LazerLoginMethod.CAPTCHA
         loginMessage = null
     }
 
     fun closeLogin() {
-        isLoginVisible = false
+        loginVisible = false
         // Closing stops QR polling and drops the pasted cookie. Phone, captcha and password are
         // kept.
         qrLoginJob?.cancel()
@@ -1781,7 +1813,7 @@ class LazerGatewayController(
             return
         }
         scope.launch {
-            isSendingCaptcha = true
+            sendingCaptcha = true
             loginMessage = null
             try {
                 runCatching {
@@ -1799,7 +1831,7 @@ class LazerGatewayController(
                     loginMessage = tr("login.captcha.send_fail")
                 }
             } finally {
-                isSendingCaptcha = false
+                sendingCaptcha = false
             }
         }
     }
@@ -1814,7 +1846,7 @@ class LazerGatewayController(
             return
         }
         scope.launch {
-            isSubmittingLogin = true
+            submittingLogin = true
             loginMessage = null
             try {
                 runCatching {
@@ -1828,7 +1860,7 @@ class LazerGatewayController(
                     loginMessage = tr("login.captcha_fail")
                 }
             } finally {
-                isSubmittingLogin = false
+                submittingLogin = false
             }
         }
     }
@@ -1843,7 +1875,7 @@ class LazerGatewayController(
             return
         }
         scope.launch {
-            isSubmittingLogin = true
+            submittingLogin = true
             loginMessage = null
             try {
                 runCatching {
@@ -1854,7 +1886,7 @@ class LazerGatewayController(
                     loginMessage = tr("login.password_fail")
                 }
             } finally {
-                isSubmittingLogin = false
+                submittingLogin = false
             }
         }
     }
@@ -1867,7 +1899,7 @@ class LazerGatewayController(
             return
         }
         scope.launch {
-            isSubmittingLogin = true
+            submittingLogin = true
             loginMessage = null
             try {
                 val payload = gateway.loginWithCookie(cookie)
@@ -1881,7 +1913,7 @@ class LazerGatewayController(
             } finally {
                 // This runs on success and on every failure, so the submitting flag never stays
                 // set.
-                isSubmittingLogin = false
+                submittingLogin = false
             }
         }
     }
@@ -1976,7 +2008,7 @@ class LazerGatewayController(
         bootstrapJob?.cancel()
         postLoginSyncJob?.cancel()
         maintenanceJob = scope.launch {
-            isLoading = true
+            loading = true
             message = tr("status.resyncing")
             try {
                 val profile = currentUser
@@ -1991,7 +2023,7 @@ class LazerGatewayController(
             } catch (e: Throwable) {
                 message = tr("status.resync_fail")
             } finally {
-                isLoading = false
+                loading = false
             }
         }
     }
@@ -2001,7 +2033,7 @@ class LazerGatewayController(
      */
     private fun bootstrap() {
         bootstrapJob?.cancel()
-        isLoading = true
+        loading = true
         bootstrapJob = scope.launch {
             BootstrapLoad(gateway, this@LazerGatewayController).run(this)
         }
@@ -2172,7 +2204,7 @@ class LazerGatewayController(
         loginPassword = ""
         loginCaptcha = ""
         loginCookie = ""
-        isLoginVisible = false
+        loginVisible = false
         qrLoginJob = null
         qrState = LazerQrLoginState.IDLE
         qrImageData = null
@@ -2185,7 +2217,7 @@ class LazerGatewayController(
         // A new login replaces any sync still running, so only one sync sets loading and message.
         postLoginSyncJob?.cancel()
         postLoginSyncJob = scope.launch {
-            isLoading = true
+            loading = true
             try {
                 loadSignedInContent(profile)
                 message = tr("status.synced")
@@ -2194,7 +2226,7 @@ class LazerGatewayController(
             } catch (_: Throwable) {
                 message = tr("status.login_sync_later")
             } finally {
-                isLoading = false
+                loading = false
             }
         }
     }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 import dev.brivanix.lazer.gateway.model.UserProfile
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.builtins.LongSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.builtins.SetSerializer
 import kotlinx.serialization.json.Json
 
@@ -16,7 +16,7 @@ class LazerLibraryCache(private val preferences: LazerPreferences) {
     private val tracks = mutableMapOf<Long, List<LazerTrack>>()
     private val trackList = ListSerializer(LazerTrack.serializer())
     private val playlistList = ListSerializer(LazerPlaylist.serializer())
-    private val idSet = SetSerializer(LongSerializer)
+    private val idSet = SetSerializer(Long.serializer())
 
     fun saveFeaturedPlaylists(playlists: List<LazerPlaylist>) = write(FEATURED_PLAYLISTS, playlistList, playlists)
 

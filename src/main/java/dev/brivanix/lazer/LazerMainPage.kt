@@ -6,7 +6,7 @@ import dev.brivanix.lazer.gateway.model.Artist
  * [contentKey] identifies the content shown, so pages of the same kind for different playlists or
  * artists are told apart.
  */
-private data class LazerMainPage(
+internal data class LazerMainPage(
     val kind: LazerMainPageKind,
     val playlist: LazerPlaylist? = null,
     val artist: Artist? = null,

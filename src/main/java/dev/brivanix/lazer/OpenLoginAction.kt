@@ -3,7 +3,12 @@ package dev.brivanix.lazer
 /**
  * Holds only the controller, so one instance can serve every click.
  */
-private class OpenLoginAction(private val controller: LazerGatewayController) : () -> Unit {
+internal class OpenLoginAction(
+    private val controller: LazerGatewayController
+) : () -> Unit {
+    /**
+     * Holds only the controller, so invoking it repeatedly just repeats openLogin.
+     */
     override fun invoke() {
         controller.openLogin()
     }

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class PlayHomeTrackAction(
+internal class PlayHomeTrackAction(
     private val onPlay: (List<LazerTrack>, LazerTrack) -> Unit,
     private val controller: LazerGatewayController,
     private val track: LazerTrack,

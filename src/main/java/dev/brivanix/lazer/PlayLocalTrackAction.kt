@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class PlayLocalTrackAction(
+internal class PlayLocalTrackAction(
     private val onPlay: (List<LazerTrack>, LazerTrack) -> Unit,
     private val visibleLocalTracks: List<LazerTrack>,
     private val track: LazerTrack,

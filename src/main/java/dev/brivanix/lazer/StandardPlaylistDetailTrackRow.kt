@@ -8,9 +8,9 @@ private class StandardPlaylistDetailTrackRow(
     private val currentId: Long?,
     private val onPlay: (List<LazerTrack>, Int) -> Unit,
     private val onPlaylistTracks: List<LazerTrack>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

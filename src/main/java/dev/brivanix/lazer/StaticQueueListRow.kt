@@ -9,9 +9,9 @@ private class StaticQueueListRow(
     private val items: List<LazerTrack>,
     private val currentIndex: Int,
     private val isPlaying: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -6,7 +6,7 @@ internal suspend fun LazerGatewayController.runSearch(value: String) {
     // Debounce: only search if the query is still the same after the delay.
     delay(360)
     if (value != searchQuery) return
-    isSearching = true
+    searching = true
     try {
         val response = gateway.search(query = value.trim(), limit = 30)
         val rawSongs = response.result?.songs.orEmpty()
@@ -19,6 +19,6 @@ internal suspend fun LazerGatewayController.runSearch(value: String) {
         searchResults = emptyList(); message = tr("status.search_fail")
     } finally {
         // Only the newest query may clear the flag, or its spinner stops early.
-        if (value == searchQuery) isSearching = false
+        if (value == searchQuery) searching = false
     }
 }

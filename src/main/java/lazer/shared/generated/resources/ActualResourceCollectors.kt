@@ -16,7 +16,7 @@ private val allDrawableResourcesMap: MutableMap<kotlin.String, DrawableResource>
         _collectCommonMainDrawable0Resources(this)
     }
 }
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
   get() = allDrawableResourcesMap
 
 /**
@@ -27,26 +27,26 @@ private val allStringResourcesMap: MutableMap<kotlin.String, StringResource> by 
     mutableMapOf<kotlin.String, StringResource>().apply {
     }
 }
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
   get() = allStringResourcesMap
 
 private val allStringArrayResourcesMap: MutableMap<kotlin.String, StringArrayResource> by lazy {
     mutableMapOf<kotlin.String, StringArrayResource>().apply {
     }
 }
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
   get() = allStringArrayResourcesMap
 
 private val allPluralStringResourcesMap: MutableMap<kotlin.String, PluralStringResource> by lazy {
     mutableMapOf<kotlin.String, PluralStringResource>().apply {
     }
 }
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
   get() = allPluralStringResourcesMap
 
 private val allFontResourcesMap: MutableMap<kotlin.String, FontResource> by lazy {
     mutableMapOf<kotlin.String, FontResource>().apply {
     }
 }
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
   get() = allFontResourcesMap
