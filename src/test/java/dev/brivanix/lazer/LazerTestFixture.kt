@@ -23,3 +23,14 @@ internal fun startController(device: LazerDevice = testDevice()): LazerGatewayCo
     LazerGatewayController(device).also { idle() }
 
 internal fun idle() = ShadowLooper.idleMainLooper()
+
+/** Runs the main looper until condition holds, for work that other threads finish; fails after timeout. */
+internal fun await(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMillis ms" }
+        Thread.sleep(10)
+    }
+}
