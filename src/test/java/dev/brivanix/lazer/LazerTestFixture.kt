@@ -1,6 +1,9 @@
 package dev.brivanix.lazer
 
+import dev.brivanix.lazer.gateway.GatewaySessionStore
 import dev.brivanix.lazer.gateway.NeteaseMusicGateway
+import java.util.concurrent.TimeUnit
+import lazer.stubs.StubMusicService
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
@@ -24,13 +27,25 @@ internal fun startController(device: LazerDevice = testDevice()): LazerGatewayCo
 
 internal fun idle() = ShadowLooper.idleMainLooper()
 
-/** Runs the main looper until condition holds, for work that other threads finish; fails after timeout. */
-internal fun await(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+/**
+ * Runs the main looper until condition holds, for work that other threads finish; fails after timeout.
+ * Each round moves the looper's clock on by stepMillis, for work that waits with delay.
+ */
+internal fun await(timeoutMillis: Long = 10_000, stepMillis: Long = 0, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
-        idle()
+        ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS)
         if (condition()) return
         check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMillis ms" }
         Thread.sleep(10)
     }
 }
+
+/** A started controller on the stand-in service, signed in as userId through a saved session when given. */
+internal fun startOn(stub: StubMusicService, userId: Long? = null): LazerGatewayController {
+    userId?.let { AndroidGatewayStore(RuntimeEnvironment.getApplication()).sessionCookie = stub.issueSession(it) }
+    return startController(testDevice { NeteaseMusicGateway(it, stub.baseUrl) }).also { await { it.hasCompletedBootstrap } }
+}
+
+/** The session of another device, for a second client of the stand-in service. */
+internal class MemorySessionStore(override var sessionCookie: String?) : GatewaySessionStore
