@@ -21,9 +21,9 @@ internal fun testDevice(gateway: ((AndroidGatewayStore) -> NeteaseMusicGateway)?
     )
 }
 
-/** A controller whose start (translations, background, bootstrap) has run as far as it can. */
+/** A controller whose start (translations, background, bootstrap) has finished. */
 internal fun startController(device: LazerDevice = testDevice()): LazerGatewayController =
-    LazerGatewayController(device).also { idle() }
+    LazerGatewayController(device).also { controller -> await { controller.hasCompletedBootstrap } }
 
 internal fun idle() = ShadowLooper.idleMainLooper()
 
@@ -44,7 +44,7 @@ internal fun await(timeoutMillis: Long = 10_000, stepMillis: Long = 0, condition
 /** A started controller on the stand-in service, signed in as userId through a saved session when given. */
 internal fun startOn(stub: StubMusicService, userId: Long? = null): LazerGatewayController {
     userId?.let { AndroidGatewayStore(RuntimeEnvironment.getApplication()).sessionCookie = stub.issueSession(it) }
-    return startController(testDevice { NeteaseMusicGateway(it, stub.baseUrl) }).also { await { it.hasCompletedBootstrap } }
+    return startController(testDevice { NeteaseMusicGateway(it, stub.baseUrl) })
 }
 
 /** The session of another device, for a second client of the stand-in service. */
