@@ -31,7 +31,7 @@ class AndroidHost(private val context: Context) : LazerPlatformHost {
 
     override suspend fun saveRemoteFile(url: String, target: String): Boolean {
         val bytes = downloadFile(url) ?: return false
-        context.contentResolver.openOutputStream(Uri.parse(target), "")?.use { output ->
+        context.contentResolver.openOutputStream(Uri.parse(target), "wt")?.use { output ->
             output.write(bytes)
         } ?: return false
         return true

@@ -1,9 +1,17 @@
 package dev.brivanix.lazer
 
+import android.content.Context
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbManager
+import android.media.AudioDeviceInfo
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
+import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.audio.AudioOutput
 import androidx.media3.exoplayer.audio.AudioOutputProvider
+import java.nio.ByteBuffer
 
 private const val ANDROID_UAC2_ASYNC_SYNC = 1
 
@@ -80,4 +88,176 @@ internal fun androidUac2PcmFormatSupport(
     return AudioOutputProvider.FormatSupport.Builder()
         .setFormatSupportLevel(level)
         .build()
+}
+
+/**
+ * Opens the PCM stream to a permitted device on its open connection. Android's USB host API has no
+ * isochronous transfers, so this build has no stream of its own: a build that brings a transport
+ * sets this, and until then direct output fails to start.
+ */
+internal var androidUac2PcmTransportOpener: (UsbDeviceConnection, UsbDevice, AudioOutputProvider.OutputConfig) -> AndroidUac2PcmTransport =
+    { _, _, _ -> throw AndroidUac2PcmTransportException(-1, false, "No USB audio stream transport in this build") }
+
+/**
+ * The direct output for the player, or null when direct output isn't enabled or its device is
+ * gone or not permitted; the player then keeps the system's output.
+ */
+internal fun androidUsbUacDirectAudioOutputProvider(context: Context): AudioOutputProvider? {
+    val state = LazerUsbUacDirectOutputStateStore.state.value
+    if (state.status != LazerUsbUacDirectOutputStatus.Enabled) return null
+    val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    val device = usbManager.deviceList[state.deviceId]?.takeIf(usbManager::hasPermission) ?: return null
+    return AndroidUac2DirectAudioOutputProvider(usbManager, device)
+}
+
+/**
+ * Plays through an AndroidUac2PcmTransport on one USB device. DoP streams go unchanged; other PCM
+ * follows androidUac2DirectPcmFormatSupport. A transport that fails to open marks direct output
+ * Failed.
+ */
+internal class AndroidUac2DirectAudioOutputProvider(
+    private val usbManager: UsbManager,
+    private val device: UsbDevice,
+) : AudioOutputProvider {
+    override fun getFormatSupport(config: AudioOutputProvider.FormatConfig): AudioOutputProvider.FormatSupport =
+        if (androidUac2DoPFormatSupport(config)) {
+            AudioOutputProvider.FormatSupport.Builder()
+                .setFormatSupportLevel(AudioOutputProvider.FORMAT_SUPPORTED_DIRECTLY)
+                .build()
+        } else {
+            androidUac2DirectPcmFormatSupport(config)
+        }
+
+    override fun getOutputConfig(config: AudioOutputProvider.FormatConfig): AudioOutputProvider.OutputConfig {
+        if (getFormatSupport(config).supportLevel == AudioOutputProvider.FORMAT_UNSUPPORTED) {
+            throw AudioOutputProvider.ConfigurationException("USB direct output can't play ${config.format}")
+        }
+        val format = config.format
+        // Without a preference the buffer holds a quarter second.
+        val bufferSize = config.preferredBufferSize.takeIf { it != C.LENGTH_UNSET }
+            ?: (format.sampleRate / 4 * Util.getPcmFrameSize(format.pcmEncoding, format.channelCount))
+        return AudioOutputProvider.OutputConfig.Builder()
+            .setEncoding(format.pcmEncoding)
+            .setSampleRate(format.sampleRate)
+            .setChannelMask(Util.getAudioTrackChannelConfig(format.channelCount))
+            .setBufferSize(bufferSize)
+            .setAudioAttributes(config.audioAttributes)
+            .setAudioSessionId(config.audioSessionId)
+            .build()
+    }
+
+    override fun getAudioOutput(config: AudioOutputProvider.OutputConfig): AudioOutput {
+        val connection = usbManager.openDevice(device)
+            ?: throw AudioOutputProvider.InitializationException(IllegalStateException("USB device can't be opened"))
+        return try {
+            AndroidUac2DirectAudioOutput(androidUac2PcmTransportOpener(connection, device, config))
+        } catch (error: AndroidUac2PcmTransportException) {
+            connection.close()
+            LazerUsbUacDirectOutputStateStore.publish(
+                LazerUsbUacDirectOutputStateStore.state.value.copy(status = LazerUsbUacDirectOutputStatus.Failed),
+            )
+            throw AudioOutputProvider.InitializationException(error)
+        }
+    }
+
+    // Support depends on the device alone, so it never changes and there is nothing to tell.
+    override fun addListener(listener: AudioOutputProvider.Listener) = Unit
+
+    override fun removeListener(listener: AudioOutputProvider.Listener) = Unit
+
+    override fun release() = Unit
+}
+
+/**
+ * One open stream. A failure the transport reports on its own is thrown from the next write.
+ * Without hardware volume the samples go out unscaled.
+ */
+private class AndroidUac2DirectAudioOutput(
+    private val transport: AndroidUac2PcmTransport,
+) : AudioOutput {
+    private val listeners = mutableListOf<AudioOutput.Listener>()
+    private val frameSize = transport.channelCount * transport.bytesPerSample
+    @Volatile private var failure: AndroidUac2PcmTransportException? = null
+
+    init {
+        transport.setListener(
+            object : AndroidUac2PcmTransport.Listener {
+                override fun onUnderrun() = listeners.forEach { it.onUnderrun() }
+
+                override fun onFailure(error: AndroidUac2PcmTransportException) {
+                    failure = error
+                }
+
+                override fun onPositionAdvancing(playoutStartSystemTimeMs: Long) =
+                    listeners.forEach { it.onPositionAdvancing(playoutStartSystemTimeMs) }
+            },
+        )
+    }
+
+    override fun play() = transport.play()
+
+    override fun pause() = transport.pause()
+
+    /** Writes the whole frames it can and moves the buffer past them; true once all went. */
+    override fun write(buffer: ByteBuffer, encodedAccessUnitCount: Int, presentationTimeUs: Long): Boolean {
+        try {
+            failure?.let { throw it }
+            val frames = buffer.remaining() / frameSize
+            val written = transport.writeFrames(buffer.slice(), frames)
+            buffer.position(buffer.position() + written * frameSize)
+            return written == frames
+        } catch (error: AndroidUac2PcmTransportException) {
+            failure = null
+            throw AudioOutput.WriteException(error.errorCode, error.isRecoverable)
+        }
+    }
+
+    override fun flush() = transport.flush()
+
+    override fun stop() = transport.stopAfterDrain()
+
+    override fun release() {
+        transport.setListener(null)
+        transport.close()
+        listeners.forEach { it.onReleased() }
+    }
+
+    override fun setVolume(volume: Float) {
+        if (transport.supportsHardwareVolume) transport.setHardwareVolume(volume)
+    }
+
+    override fun isOffloadedPlayback() = false
+
+    override fun getAudioSessionId() = transport.audioSessionId
+
+    override fun getSampleRate() = transport.sampleRateHz
+
+    override fun getBufferSizeInFrames() = transport.bufferSizeInFrames
+
+    override fun getPositionUs() = Util.sampleCountToDurationUs(transport.playedFramesSinceFlush(), transport.sampleRateHz)
+
+    override fun getPlaybackParameters(): PlaybackParameters = PlaybackParameters.DEFAULT
+
+    override fun isStalled() = transport.isStalled
+
+    override fun addListener(listener: AudioOutput.Listener) {
+        listeners += listener
+    }
+
+    override fun removeListener(listener: AudioOutput.Listener) {
+        listeners -= listener
+    }
+
+    // Playback parameters, offload and effects are never enabled for this output.
+    override fun setPlaybackParameters(playbackParameters: PlaybackParameters) = Unit
+
+    override fun setOffloadDelayPadding(delayInFrames: Int, paddingInFrames: Int) = Unit
+
+    override fun setOffloadEndOfStream() = Unit
+
+    override fun attachAuxEffect(effectId: Int) = Unit
+
+    override fun setAuxEffectSendLevel(level: Float) = Unit
+
+    override fun setPreferredDevice(preferredDevice: AudioDeviceInfo?) = Unit
 }

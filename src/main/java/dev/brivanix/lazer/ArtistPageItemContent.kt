@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Draws one track row and highlights the row whose id equals currentId.
  */
-private class ArtistPageItemContent(
+internal class ArtistPageItemContent(
         private val items: List<LazerTrack>,
         private val currentId: Long?,
         private val onPlay: (List<LazerTrack>, LazerTrack) -> Unit,

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Looks up the content type of the item at index; the result may be null.
  */
-private class ArtistPageItemsContentType(
+internal class ArtistPageItemsContentType(
         private val itemContentType: (LazerTrack) -> Any?,
         private val items: List<LazerTrack>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

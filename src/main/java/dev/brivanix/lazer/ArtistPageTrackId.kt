@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Track id serves as the item key, so it must be unique within one list.
  */
-private object ArtistPageTrackId : (LazerTrack) -> Long {
+internal object ArtistPageTrackId : (LazerTrack) -> Long {
     override fun invoke(track: LazerTrack): Long {
         return track.id
     }

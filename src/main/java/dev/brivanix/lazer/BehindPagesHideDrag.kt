@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.behindPagesHideDrag(hideProgress: () -> Float) {
+internal suspend fun AwaitPointerEventScope.behindPagesHideDrag(hideProgress: () -> Float) {
     // The Initial pass sees the press before child content handles it.
     val first = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
     // With nothing hidden, the press is left unconsumed for the content.

@@ -10,3 +10,6 @@ private class CancelReplyAction(
         controller.cancelReply()
     }
 }
+
+/** The cancel action, for the comments sheet in LazerPlayerScreens.kt. */
+internal fun cancelReplyAction(controller: LazerGatewayController): () -> Unit = CancelReplyAction(controller)

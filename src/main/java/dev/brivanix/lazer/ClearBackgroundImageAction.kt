@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class ClearBackgroundImageAction(
+internal class ClearBackgroundImageAction(
     private val controller: LazerGatewayController
 ) : () -> Unit {
     /**

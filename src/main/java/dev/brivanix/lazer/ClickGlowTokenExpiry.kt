@@ -22,3 +22,10 @@ private class ClickGlowTokenExpiry(
         if (clickGlowTokens[line] === token) clickGlowTokens.remove(line)
     }
 }
+
+/** The expiry of one click glow, for the lyrics in LazerPlayerScreens.kt. */
+internal fun clickGlowTokenExpiry(
+    clickGlowTokens: SnapshotStateMap<TimedLyricLine?, Any?>,
+    line: TimedLyricLine,
+    token: Any,
+): suspend (CoroutineScope) -> Unit = ClickGlowTokenExpiry(clickGlowTokens, line, token)

@@ -8,3 +8,6 @@ private class CloseQueueSheetAction(private val controller: LazerGatewayControll
         controller.closeQueueSheet()
     }
 }
+
+/** The close action, for the queue sheet in LazerPlayerScreens.kt. */
+internal fun closeQueueSheetAction(controller: LazerGatewayController): () -> Unit = CloseQueueSheetAction(controller)

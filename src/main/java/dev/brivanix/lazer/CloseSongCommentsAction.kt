@@ -8,3 +8,6 @@ private class CloseSongCommentsAction(private val controller: LazerGatewayContro
         controller.closeSongComments()
     }
 }
+
+/** The close action, for the comments sheet in LazerPlayerScreens.kt. */
+internal fun closeSongCommentsAction(controller: LazerGatewayController): () -> Unit = CloseSongCommentsAction(controller)

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.Clipboard
 
-private suspend fun copyCookieAndMark(
+internal suspend fun copyCookieAndMark(
     clipboard: Clipboard,
     cookie: String,
     cookieCopied: MutableState<Boolean>

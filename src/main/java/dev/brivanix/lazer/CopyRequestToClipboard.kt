@@ -14,3 +14,10 @@ private suspend fun copyRequestToClipboard(
     copyTextToClipboard(clipboard, request.value, tr(request.titleKey))
     rootMessage.value = tr("song.copy.done")
 }
+
+/** The copy of a song-info request, for the player in LazerPlayerScreens.kt. */
+internal suspend fun copySongInfoToClipboard(
+    clipboard: Clipboard,
+    request: LazerCopyTextRequest,
+    rootMessage: MutableState<String>,
+) = copyRequestToClipboard(clipboard, request, rootMessage)

@@ -22,3 +22,12 @@ private class CopySelectedLyricsAction(
         copySelectedLyrics(displayLines, selection, selectionScope, clipboard, answerTap)
     }
 }
+
+/** The copy button's action, for the lyrics in LazerPlayerScreens.kt. */
+internal fun copySelectedLyricsAction(
+    displayLines: List<TimedLyricLine?>,
+    selection: LazerLyricSelection,
+    selectionScope: CoroutineScope,
+    clipboard: Clipboard,
+    answerTap: () -> Unit,
+): () -> Unit = CopySelectedLyricsAction(displayLines, selection, selectionScope, clipboard, answerTap)

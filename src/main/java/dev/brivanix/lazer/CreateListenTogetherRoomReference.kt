@@ -22,3 +22,7 @@ private class CreateListenTogetherRoomReference(
         (this.receiver as LazerGatewayController).createListenTogetherRoom(kind)
     }
 }
+
+/** The create action, for the listen-together sheet in LazerPlayerScreens.kt. */
+internal fun createListenTogetherRoomReference(controller: LazerGatewayController): (ListenTogetherRoomKind) -> Unit =
+    CreateListenTogetherRoomReference(controller)::invoke

@@ -2,7 +2,7 @@ package dev.brivanix.lazer
 
 import androidx.compose.ui.graphics.Color
 
-private class CustomPaletteAction(
+internal class CustomPaletteAction(
     private val controller: LazerGatewayController
 ) : (Color) -> Unit {
     /**

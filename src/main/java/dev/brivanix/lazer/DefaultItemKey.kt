@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets an explicit key.
      */

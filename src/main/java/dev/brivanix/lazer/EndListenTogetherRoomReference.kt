@@ -20,3 +20,7 @@ private class EndListenTogetherRoomReference(
         (this.receiver as LazerGatewayController).endListenTogetherRoom()
     }
 }
+
+/** The end action, for the listen-together sheet in LazerPlayerScreens.kt. */
+internal fun endListenTogetherRoomReference(controller: LazerGatewayController): () -> Unit =
+    EndListenTogetherRoomReference(controller)::invoke

@@ -2,7 +2,7 @@ package dev.brivanix.lazer
 
 import androidx.compose.runtime.MutableState
 
-private class FinishEditingAction(
+internal class FinishEditingAction(
     private val controller: LazerGatewayController,
     private val onDismiss: () -> Unit,
     private val draft: MutableState<LazerEqualizerState>,

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class ForceResyncAction(
+internal class ForceResyncAction(
     private val controller: LazerGatewayController
 ) : () -> Unit {
     /**

@@ -14,3 +14,10 @@ private class HandleScannedAction(
         handleScanned(controller, rootMessage, pendingQrAuthorizationUrl, value)
     }
 }
+
+/** The scan's result handler, for the player layer in LazerPlayerScreens.kt. */
+internal fun handleScannedAction(
+    controller: LazerGatewayController,
+    rootMessage: MutableState<String>,
+    pendingQrAuthorizationUrl: MutableState<String>,
+): (String) -> Unit = HandleScannedAction(controller, rootMessage, pendingQrAuthorizationUrl)

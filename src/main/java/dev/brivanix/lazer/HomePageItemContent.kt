@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class HomePageItemContent(
+internal class HomePageItemContent(
         private val items: List<LazerTrack>,
         private val currentId: Long?,
         private val onPlay: (LazerTrack) -> Unit) {

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Looks up the content type of the item at index; the index must be in range.
  */
-private class HomePageItemsContentType(
+internal class HomePageItemsContentType(
         private val itemContentType: (LazerTrack) -> Any?,
         private val items: List<LazerTrack>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Keeps the word's index next to the word and its laid-out rectangle.
  */
-private data class LaidOutLyricWord(val wordIndex: Int, val word: TimedLyricWord, val bounds: Rect)
+internal data class LaidOutLyricWord(val wordIndex: Int, val word: TimedLyricWord, val bounds: Rect)

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Click handler that asks the controller to open listen-together.
  */
-private class LandscapeOpenListenTogether(private val receiver: LazerGatewayController) : () -> Unit {
+internal class LandscapeOpenListenTogether(private val receiver: LazerGatewayController) : () -> Unit {
     override fun invoke() {
         receiver.openListenTogether()
     }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Click handler that asks the controller to open settings.
  */
-private class LandscapeOpenSettings(private val receiver: LazerGatewayController) : () -> Unit {
+internal class LandscapeOpenSettings(private val receiver: LazerGatewayController) : () -> Unit {
     override fun invoke() {
         receiver.openSettings()
     }

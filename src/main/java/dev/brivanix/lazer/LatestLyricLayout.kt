@@ -5,6 +5,6 @@ import androidx.compose.ui.text.TextLayoutResult
 /**
  * Mutable holder for the most recent text layout; null until a layout has been stored.
  */
-private class LatestLyricLayout {
+internal class LatestLyricLayout {
     var value: TextLayoutResult? = null
 }

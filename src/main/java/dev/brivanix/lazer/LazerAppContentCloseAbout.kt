@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Handler that asks the controller to close the about screen.
  */
-private class LazerAppContentCloseAbout(private val receiver: LazerGatewayController) : () -> Unit {
+internal class LazerAppContentCloseAbout(private val receiver: LazerGatewayController) : () -> Unit {
     override fun invoke() {
         receiver.closeAbout()
     }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Handler that asks the controller to close the artist page.
  */
-private class LazerAppContentCloseArtist(private val receiver: LazerGatewayController) : () -> Unit {
+internal class LazerAppContentCloseArtist(private val receiver: LazerGatewayController) : () -> Unit {
     override fun invoke() {
         receiver.closeArtist()
     }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Handler that asks the controller to close the open playlist.
  */
-private class LazerAppContentClosePlaylist(private val receiver: LazerGatewayController) : () -> Unit {
+internal class LazerAppContentClosePlaylist(private val receiver: LazerGatewayController) : () -> Unit {
     override fun invoke() {
         receiver.closePlaylist()
     }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Reads featuredPlaylists on every call, so each call sees the current value.
  */
-private class LazerAppContentFeaturedPlaylists(private val receiver: LazerGatewayController) : () -> List<LazerPlaylist> {
+internal class LazerAppContentFeaturedPlaylists(private val receiver: LazerGatewayController) : () -> List<LazerPlaylist> {
     override fun invoke(): List<LazerPlaylist> {
         return receiver.featuredPlaylists
     }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Reads homeTracks on every call, so each call sees the current value.
  */
-private class LazerAppContentHomeTracks(private val receiver: LazerGatewayController) : () -> List<LazerTrack> {
+internal class LazerAppContentHomeTracks(private val receiver: LazerGatewayController) : () -> List<LazerTrack> {
     override fun invoke(): List<LazerTrack> {
         return receiver.homeTracks
     }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Pages with equal contentKey values are treated as the same content.
  */
-private object LazerAppContentKey : (LazerMainPage) -> Any {
+internal object LazerAppContentKey : (LazerMainPage) -> Any {
     override fun invoke(page: LazerMainPage): Any {
         return page.contentKey
     }

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Handler that forwards to the controller's openListenTogether.
  */
-private class LazerAppContentListenTogether(private val receiver: LazerGatewayController) : () -> Unit {
+internal class LazerAppContentListenTogether(private val receiver: LazerGatewayController) : () -> Unit {
     override fun invoke() {
         receiver.openListenTogether()
     }

@@ -1,3 +1,3 @@
 package dev.brivanix.lazer
 
-private enum class LazerBackLayer { ARTIST, PLAYLIST, SETTINGS, ABOUT, PLAYER }
+internal enum class LazerBackLayer { ARTIST, PLAYLIST, SETTINGS, ABOUT, PLAYER }

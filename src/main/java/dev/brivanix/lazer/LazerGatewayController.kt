@@ -229,6 +229,11 @@ class LazerGatewayController(
         player.updateExclusiveAudio(exclusiveAudio)
         // The player takes a Boolean here, and it is true only for SYSTEM_MEDIA.
         player.updatePlaybackInterface(playbackInterface == LazerPlaybackInterface.SYSTEM_MEDIA)
+        // The player resolves songs through this gateway and plays with the saved sound settings.
+        player.attachGateway(gateway, settings)
+        player.updateReplayGainMode(replayGainMode)
+        player.updateEqualizer(equalizer)
+        player.updateAudioLevels(audioReactiveLevels)
         // With Main.immediate, a controller built on the main thread starts this coroutine inside
         // init, running it until its first suspension. The three calls run one after another in
         // this one coroutine, so bootstrap begins only after translations and the background image

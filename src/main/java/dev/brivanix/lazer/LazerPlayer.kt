@@ -1,6 +1,12 @@
 package dev.brivanix.lazer
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
+import dev.brivanix.lazer.gateway.AudioQuality
+import dev.brivanix.lazer.gateway.NeteaseMusicGateway
 import kotlin.random.Random
 import kotlinx.coroutines.flow.StateFlow
 
@@ -24,7 +30,47 @@ class LazerPlayer(private val context: Context) {
     private var audioLevels = false
 
     // Null until the player is bound to the service.
-    private var service: AndroidPlaybackService? = null
+    internal var service: AndroidPlaybackService? = null
+        private set
+    // A load asked for before the service is bound: play when ready and the start position.
+    private var pendingLoad: Pair<Boolean, Long>? = null
+
+    // The gateway that resolves songs and the settings whose audio quality it asks for; the
+    // controller hands them over when it starts.
+    internal var gateway: NeteaseMusicGateway? = null
+        private set
+    private var settings: LazerSettingsStore? = null
+
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val bound = (binder as? AndroidPlaybackService.LocalBinder)?.service ?: return
+            bound.lazerPlayer = this@LazerPlayer
+            bound.updateExclusiveAudio(exclusiveAudio)
+            bound.updatePlaybackInterface(systemMediaInterface)
+            bound.updateReplayGainMode(replayGainMode)
+            bound.updateEqualizer(equalizer)
+            bound.updateAudioLevels(audioLevels)
+            service = bound
+            val (playWhenReady, startPositionMillis) = pendingLoad ?: return
+            pendingLoad = null
+            if (currentIndex >= 0) load(playWhenReady, startPositionMillis)
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            service = null
+        }
+    }
+
+    init {
+        connectedService()
+    }
+
+    internal fun attachGateway(gateway: NeteaseMusicGateway, settings: LazerSettingsStore) {
+        this.gateway = gateway
+        this.settings = settings
+    }
+
+    internal fun audioQuality(): AudioQuality = settings?.audioQuality ?: lazerAudioQualityOptions.first()
 
     fun currentQueue(): List<LazerTrack> = queue
 
@@ -141,6 +187,7 @@ class LazerPlayer(private val context: Context) {
     fun stopAndClearSession() {
         queue = emptyList()
         currentIndex = -1
+        pendingLoad = null
         service?.stopAndClearSession()
         LazerPlaybackStateStore.update(LazerPlaybackSnapshot())
     }
@@ -173,10 +220,25 @@ class LazerPlayer(private val context: Context) {
         service?.updateAudioLevels(enabled)
     }
 
-    private fun load(playWhenReady: Boolean, startPositionMillis: Long) {
-        connectedService().load(queue[currentIndex], playWhenReady, startPositionMillis)
+    /**
+     * Plays a PCM test tone in [format] through the service, pausing the music until it ends.
+     */
+    fun startPcmTestTone(format: LazerPcmTestFormat) {
+        service?.startPcmTestTone(format)
     }
 
-    // Binds to the service through context, which starts it, and hands it the kept settings.
-    private fun connectedService(): AndroidPlaybackService = service ?: TODO("playback service: issue 5")
+    private fun load(playWhenReady: Boolean, startPositionMillis: Long) {
+        val bound = service
+        if (bound == null) {
+            pendingLoad = playWhenReady to startPositionMillis
+            return
+        }
+        bound.load(queue[currentIndex], playWhenReady, startPositionMillis)
+    }
+
+    // Binds to the service through context, which starts it; the connection hands it the kept
+    // settings and runs a load asked for meanwhile.
+    private fun connectedService() {
+        context.bindService(Intent(context, AndroidPlaybackService::class.java), connection, Context.BIND_AUTO_CREATE)
+    }
 }

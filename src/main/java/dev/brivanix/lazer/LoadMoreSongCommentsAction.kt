@@ -10,3 +10,7 @@ private class LoadMoreSongCommentsAction(
         controller.loadMoreSongComments()
     }
 }
+
+/** The load-more action, for the comments sheet in LazerPlayerScreens.kt. */
+internal fun loadMoreSongCommentsAction(controller: LazerGatewayController): () -> Unit =
+    LoadMoreSongCommentsAction(controller)

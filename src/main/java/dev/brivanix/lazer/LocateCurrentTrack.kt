@@ -2,7 +2,7 @@ package dev.brivanix.lazer
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun locateCurrentTrack(
+internal suspend fun locateCurrentTrack(
     listState: LazyListState,
     currentTrackIndex: Int
 ) {

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class LogoutAction(
+internal class LogoutAction(
     private val controller: LazerGatewayController
 ) : () -> Unit {
     /**

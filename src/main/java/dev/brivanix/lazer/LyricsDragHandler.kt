@@ -16,7 +16,7 @@ import kotlin.math.abs
  * Vertical drags on the lyrics viewport. A drag that starts shortly after a selection was armed extends
  * that selection across the rows it passes; any other drag scrolls the sheet and tracks the fling velocity.
  */
-private class LyricsDragHandler(
+internal class LyricsDragHandler(
     private val selection: LazerLyricSelection,
     private val isExtendingSelection: MutableState<Boolean>,
     private val lyricLineMotion: LyricLineMotionField,

@@ -8,6 +8,9 @@ import androidx.activity.compose.setContent
  * Builds the real parts of the app and shows it; the screens close the controller when they leave.
  */
 class MainActivity : ComponentActivity() {
+    internal lateinit var controller: LazerGatewayController
+        private set
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val device = LazerDevice(
@@ -17,7 +20,7 @@ class MainActivity : ComponentActivity() {
             player = LazerPlayer(applicationContext),
             host = AndroidHost(applicationContext),
         )
-        val controller = LazerGatewayController(device)
+        controller = LazerGatewayController(device)
         val screenHost = AndroidScreenHost(this)
         setContent {
             LazerApp(controller, screenHost)

@@ -8,3 +8,6 @@ private class OpenQueueSheetAction(private val controller: LazerGatewayControlle
         controller.openQueueSheet()
     }
 }
+
+/** The open action, for the player in LazerPlayerScreens.kt. */
+internal fun openQueueSheetAction(controller: LazerGatewayController): () -> Unit = OpenQueueSheetAction(controller)

@@ -8,3 +8,6 @@ private class OpenSongCommentsAction(private val controller: LazerGatewayControl
         controller.openSongComments()
     }
 }
+
+/** The open action, for the player in LazerPlayerScreens.kt. */
+internal fun openSongCommentsAction(controller: LazerGatewayController): () -> Unit = OpenSongCommentsAction(controller)

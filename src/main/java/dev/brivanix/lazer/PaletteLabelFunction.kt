@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * A data object, so every reference shares one instance with structural equality.
  */
-private data object PaletteLabelFunction : (LazerPalette) -> String {
+internal data object PaletteLabelFunction : (LazerPalette) -> String {
     override fun invoke(palette: LazerPalette): String {
         return paletteLabel(palette)
     }

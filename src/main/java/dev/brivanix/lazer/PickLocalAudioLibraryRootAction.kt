@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class PickLocalAudioLibraryRootAction(
+internal class PickLocalAudioLibraryRootAction(
     private val host: LazerScreenHost,
 ) : () -> Unit {
     /**

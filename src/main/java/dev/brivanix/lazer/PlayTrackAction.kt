@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class PlayTrackAction(
+internal class PlayTrackAction(
     private val onPlay: (List<LazerTrack>, LazerTrack) -> Unit,
     private val tracks: List<LazerTrack>,
     private val track: LazerTrack

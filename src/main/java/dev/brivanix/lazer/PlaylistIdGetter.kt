@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Stateless, so this single object can be shared by every caller.
  */
-private object PlaylistIdGetter : (LazerPlaylist) -> Long {
+internal object PlaylistIdGetter : (LazerPlaylist) -> Long {
     /**
      * Selects a playlist's id, for use where a key or identity per playlist is needed.
      */

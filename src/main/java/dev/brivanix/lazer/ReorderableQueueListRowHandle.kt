@@ -16,6 +16,11 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.zIndex
 
 /**
  * Each new drag records this row as the dragged one and starts its offset at zero, so any offset
@@ -66,5 +71,43 @@ private fun ReorderableQueueListRowHandle(
       modifier = Modifier.size(18.dp),
       tint = colors.onSurfaceVariant,
     )
+  }
+}
+
+/**
+ * A queue row lifted by a long press on its handle: it is drawn translation below its place, on top
+ * and with a shadow while dragged. A tap plays it, the cross removes it, and move up and down are
+ * accessibility actions named in the app's language.
+ */
+@Composable
+internal fun ReorderableQueueListRow(
+  tracks: List<LazerTrack>,
+  index: Int,
+  currentIndex: Int,
+  isPlaying: Boolean,
+  translation: Float,
+  rowHeightPx: Float,
+  onPlayAt: (Int) -> Unit,
+  onRemoveAt: (Int) -> Unit,
+  onMove: (Int, Int) -> Unit,
+  draggedIndex: MutableState<Int?>,
+  dragOffset: MutableFloatState,
+  colors: ColorScheme,
+) {
+  val lifted = draggedIndex.value == index
+  Box(Modifier.fillMaxWidth().zIndex(if (lifted) 1f else 0f).graphicsLayer(ReorderableQueueLayerStyle(translation, lifted))) {
+    QueueRowBody(
+      index = index,
+      track = tracks[index],
+      isCurrent = index == currentIndex,
+      isPlaying = isPlaying,
+      modifier = Modifier.fillMaxWidth()
+        .background(colors.surface)
+        .tapClickable(Role.Button, ReorderablePlayAction(onPlayAt, index))
+        .semantics(properties = ReorderableSemanticsActions(onMove, index)),
+      onRemove = ReorderableRemoveAction(onRemoveAt, index),
+    ) {
+      ReorderableQueueListRowHandle(tracks, index, rowHeightPx, onMove, draggedIndex, dragOffset, colors)
+    }
   }
 }

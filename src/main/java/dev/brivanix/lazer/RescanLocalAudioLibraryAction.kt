@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class RescanLocalAudioLibraryAction(
+internal class RescanLocalAudioLibraryAction(
     private val host: LazerScreenHost,
 ) : () -> Unit {
     /**

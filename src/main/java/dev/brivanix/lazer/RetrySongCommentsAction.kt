@@ -10,3 +10,6 @@ private class RetrySongCommentsAction(
         controller.retrySongComments()
     }
 }
+
+/** The retry action, for the comments sheet in LazerPlayerScreens.kt. */
+internal fun retrySongCommentsAction(controller: LazerGatewayController): () -> Unit = RetrySongCommentsAction(controller)

@@ -8,3 +8,6 @@ private class SeekToAction(private val controller: LazerGatewayController) : (Lo
         controller.seekTo(value)
     }
 }
+
+/** The seek action, for the player in LazerPlayerScreens.kt. */
+internal fun seekToAction(controller: LazerGatewayController): (Long) -> Unit = SeekToAction(controller)

@@ -10,3 +10,6 @@ private class SendReplyAction(
         controller.sendReply()
     }
 }
+
+/** The send action, for the comments sheet in LazerPlayerScreens.kt. */
+internal fun sendReplyAction(controller: LazerGatewayController): () -> Unit = SendReplyAction(controller)

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Maps a lazy-list index to its track's content type; index must be within items.
  */
-private class StandardPlaylistDetailContentType(
+internal class StandardPlaylistDetailContentType(
     private val contentType: (LazerTrack) -> Any?,
     private val items: List<LazerTrack>,
 ) : (Int) -> Any? {

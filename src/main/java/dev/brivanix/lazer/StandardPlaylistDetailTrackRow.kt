@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class StandardPlaylistDetailTrackRow(
+internal class StandardPlaylistDetailTrackRow(
     private val items: List<LazerTrack>,
     private val currentId: Long?,
     private val onPlay: (List<LazerTrack>, Int) -> Unit,

@@ -10,3 +10,6 @@ private class StaticQueueListContentType(private val items: List<LazerTrack>) : 
         return null
     }
 }
+
+/** The content types, for the room queue in LazerPlayerScreens.kt. */
+internal fun staticQueueListContentType(items: List<LazerTrack>): (Int) -> Any? = StaticQueueListContentType(items)

@@ -9,3 +9,7 @@ private class StaticQueueListKey(
      */
     override fun invoke(index: Int): Any = key(index, items[index])
 }
+
+/** The keys, for the room queue in LazerPlayerScreens.kt. */
+internal fun staticQueueListKey(key: (Int, LazerTrack) -> Any, items: List<LazerTrack>): (Int) -> Any =
+    StaticQueueListKey(key, items)

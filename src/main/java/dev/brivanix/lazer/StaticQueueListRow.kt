@@ -26,3 +26,13 @@ private class StaticQueueListRow(
         )
     }
 }
+
+/** The rows, for the room queue in LazerPlayerScreens.kt. */
+internal fun staticQueueListRow(
+    items: List<LazerTrack>,
+    currentIndex: Int,
+    isPlaying: Boolean,
+): @Composable LazyItemScope.(Int) -> Unit {
+    val row = StaticQueueListRow(items, currentIndex, isPlaying)
+    return { index -> row(this, index) }
+}

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.PropertyReference1Impl
 /**
  * Property reference to LazerStyle.label; get casts, so other receiver types throw.
  */
-private object StyleDropdownLabel : PropertyReference1Impl(
+internal object StyleDropdownLabel : PropertyReference1Impl(
     LazerStyle::class.java, "label", "getLabel()Ljava/lang/String;", 0
 ) {
     override fun get(receiver: Any?): Any? = (receiver as LazerStyle).label

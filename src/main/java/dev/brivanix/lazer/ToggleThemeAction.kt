@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Needs no argument because the controller decides which theme comes next.
  */
-private class ToggleThemeAction(
+internal class ToggleThemeAction(
     private val controller: LazerGatewayController
 ) : () -> Unit {
     override fun invoke() {

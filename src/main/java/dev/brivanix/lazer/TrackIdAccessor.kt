@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private data object TrackIdAccessor {
+internal data object TrackIdAccessor {
     /**
      * The operator lets callers write TrackIdAccessor[track] to read the id.
      */

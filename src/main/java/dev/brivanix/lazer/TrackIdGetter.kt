@@ -3,6 +3,6 @@ package dev.brivanix.lazer
 /**
  * Stateless, so this single object can be shared by every caller.
  */
-private object TrackIdGetter : (LazerTrack) -> Long {
+internal object TrackIdGetter : (LazerTrack) -> Long {
     override fun invoke(track: LazerTrack): Long = track.id
 }

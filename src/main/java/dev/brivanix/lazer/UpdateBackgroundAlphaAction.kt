@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class UpdateBackgroundAlphaAction(
+internal class UpdateBackgroundAlphaAction(
     private val controller: LazerGatewayController
 ) : (Float) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class UpdateBlurIntensityAction(
+internal class UpdateBlurIntensityAction(
     private val controller: LazerGatewayController
 ) : (Float) -> Unit {
     /**

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Forwards the selected language to the controller unchanged; nothing is stored here.
  */
-private class UpdateLanguageAction(
+internal class UpdateLanguageAction(
     private val controller: LazerGatewayController
 ) : (LazerLanguage) -> Unit {
     override fun invoke(language: LazerLanguage) {

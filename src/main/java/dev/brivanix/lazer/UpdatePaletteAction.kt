@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Forwards the chosen palette to the controller exactly as it was received.
  */
-private class UpdatePaletteAction(
+internal class UpdatePaletteAction(
     private val controller: LazerGatewayController
 ) : (LazerPalette) -> Unit {
     override fun invoke(palette: LazerPalette) {

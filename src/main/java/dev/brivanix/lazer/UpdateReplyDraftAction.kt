@@ -10,3 +10,6 @@ private class UpdateReplyDraftAction(
         controller.updateReplyDraft(draft)
     }
 }
+
+/** The draft's change action, for the comments sheet in LazerPlayerScreens.kt. */
+internal fun updateReplyDraftAction(controller: LazerGatewayController): (String) -> Unit = UpdateReplyDraftAction(controller)

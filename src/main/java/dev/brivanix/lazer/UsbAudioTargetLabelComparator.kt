@@ -6,3 +6,7 @@ private class UsbAudioTargetLabelComparator : Comparator<LazerUsbAudioTargetOpti
      */
     override fun compare(a: LazerUsbAudioTargetOption, b: LazerUsbAudioTargetOption): Int = compareValues(a.label, b.label)
 }
+
+/** The targets in label order, as the settings list shows them. */
+internal fun List<LazerUsbAudioTargetOption>.sortedByTargetLabel(): List<LazerUsbAudioTargetOption> =
+    sortedWith(UsbAudioTargetLabelComparator())

@@ -6,3 +6,7 @@ private class UsbUacDeviceLabelComparator : Comparator<LazerUsbUacDeviceOption> 
      */
     override fun compare(a: LazerUsbUacDeviceOption, b: LazerUsbUacDeviceOption): Int = compareValues(a.label, b.label)
 }
+
+/** The devices in label order, as the settings list shows them. */
+internal fun List<LazerUsbUacDeviceOption>.sortedByDeviceLabel(): List<LazerUsbUacDeviceOption> =
+    sortedWith(UsbUacDeviceLabelComparator())

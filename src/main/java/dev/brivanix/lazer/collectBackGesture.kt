@@ -4,7 +4,7 @@ import androidx.activity.BackEventCompat
 
 import kotlinx.coroutines.flow.Flow
 
-private suspend fun collectBackGesture(
+internal suspend fun collectBackGesture(
     flow: Flow<BackEventCompat>,
     onConfirmed: () -> Unit,
     onProgress: (Float, LazerSwipeEdge) -> Unit,
