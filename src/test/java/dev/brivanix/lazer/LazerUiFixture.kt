@@ -85,6 +85,10 @@ internal class LazerUi(val service: StubMusicService = StubMusicService().start(
 
     fun shows(text: String) = find(text) != null
 
+    /** Every node with the text, topmost first. */
+    fun all(text: String, action: SemanticsPropertyKey<*>? = null) =
+        nodes().filter { text in it.texts() && (action == null || action in it.config) }
+
     /**
      * Waits for the node; when it doesn't come, scrolls the vertical lists half a screen at a time
      * to their end and back, letting each scroll finish.

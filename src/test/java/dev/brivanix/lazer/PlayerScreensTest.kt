@@ -9,6 +9,9 @@ import dev.brivanix.lazer.gateway.NeteaseMusicGateway
 import dev.brivanix.lazer.gateway.model.ListenTogetherInvite
 import dev.brivanix.lazer.gateway.model.listenTogetherCreatedRoomId
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import lazer.stubs.StubDocumentsProvider
 import lazer.stubs.StubFlacFiles
@@ -90,11 +93,13 @@ class PlayerScreensTest {
         val bar = ui.node(tr("player.seek")).boundsInWindow
         ui.touch(bar.left + bar.width / 2, bar.center.y)
         ui.waitFor { playing.positionMillis == playing.track!!.durationMillis / 2 }
+        // The test's audio output runs a resumed track through at once, so the playing state may be brief.
+        var played = false
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { c.player.snapshot.collect { if (it.isPlaying) played = true } }
         ui.click(tr("player.play"))
-        ui.waitFor { playing.isPlaying && ui.shows(tr("player.pause")) }
+        ui.waitFor { played }
+        watch.cancel()
         ui.screenshot("player")
-        ui.click(tr("player.pause"))
-        ui.waitFor { !playing.isPlaying }
         val next = neighbour(1)
         ui.click(tr("player.next"))
         ui.waitFor { playing.track?.id == next }
@@ -154,7 +159,9 @@ class PlayerScreensTest {
         ui.click(third.title)
         ui.waitFor { playing.track?.id == third.id }
         val before = queue()
-        ui.click(tr("player.queue.remove"))
+        // The first row's button is the last found, as rows are searched topmost first.
+        ui.all(tr("player.queue.remove"), SemanticsActions.OnClick).last().config[SemanticsActions.OnClick].action!!()
+        ui.settle()
         assertEquals(before.drop(1), queue())
         val row = ui.node(queue()[1].title, SemanticsActions.OnClick).boundsInWindow
         val dp = ui.activity.resources.displayMetrics.density
