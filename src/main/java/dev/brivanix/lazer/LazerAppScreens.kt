@@ -87,6 +87,7 @@ import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -95,6 +96,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -622,7 +624,7 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
                     visibleLocalTracks.size,
                     keys(LibraryItemKey2({ "local:" + TrackIdAccessor[it as LazerTrack] }, visibleLocalTracks)),
                     LibraryItemType3(LibraryNullItemType5, visibleLocalTracks),
-                ) { LibraryLocalTrackRowItem4(visibleLocalTracks, currentId, onPlay, visibleLocalTracks)(this, it) }
+                ) { LibraryLocalTrackRowItem4(visibleLocalTracks, currentId, onPlay, visibleLocalTracks)(this, it, currentComposer, 0) }
             }
         }
         padded { SectionTitle(tr("library.playlists")) }
@@ -631,7 +633,7 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
                 playlists.size,
                 keys(LibraryItemKey6({ "playlist:" + PlaylistIdGetter(it as LazerPlaylist) }, playlists)),
                 LibraryItemType7(LibraryNullItemType9, playlists),
-            ) { LibraryPlaylistRowItem8(playlists, controller)(this, it) }
+            ) { LibraryPlaylistRowItem8(playlists, controller)(this, it, currentComposer, 0) }
             controller.loading -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$2023187919`)
             else -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-2022500976`)
         }
@@ -641,7 +643,7 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
                 continueTracks.size,
                 keys(ItemKeyAt({ TrackIdGetter(it as LazerTrack) }, continueTracks)),
                 ItemContentTypeAt(NullItemKey, continueTracks),
-            ) { LibraryTrackRowItem12(continueTracks, currentId, onPlay, controller)(this, it) }
+            ) { LibraryTrackRowItem12(continueTracks, currentId, onPlay, controller)(this, it, currentComposer, 0) }
         }
     }
 }
@@ -696,7 +698,7 @@ private fun MePage(controller: LazerGatewayController) {
                     playlists.size,
                     keys(MeItemKey2(MePlaylistId as (Any?) -> Any?, playlists)),
                     MeItemType3(MeNullItemType1, playlists),
-                ) { MePlaylistRowItem4(playlists, controller)(this, it) }
+                ) { MePlaylistRowItem4(playlists, controller)(this, it, currentComposer, 0) }
                 controller.loading -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$1820556175`)
                 else -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-419693754`)
             }
@@ -1183,6 +1185,14 @@ internal fun MobileArtwork(url: String?, title: String, modifier: Modifier, corn
         }
     }
 }
+
+/**
+ * Runs [content] in [composer]: the item classes written in compiled form call their rows from a
+ * plain invoke that is handed the composer.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun composeIn(composer: Composer, content: @Composable () -> Unit) =
+    (content as (Composer, Int) -> Unit)(composer, 0)
 
 /**
  * One track: artwork, title and artist. The current track's title takes the primary colour.

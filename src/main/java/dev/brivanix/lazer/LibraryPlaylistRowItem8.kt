@@ -1,8 +1,14 @@
 package dev.brivanix.lazer
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.sourceInformationMarkerEnd
+import androidx.compose.runtime.sourceInformationMarkerStart
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import kotlin.reflect.KFunction
 
 /**
  * Item content for the library's playlist list. Each entry is rendered with PlaylistListRow.
@@ -10,17 +16,59 @@ import androidx.compose.runtime.remember
 class LibraryPlaylistRowItem8(
     private val items: List<*>,
     private val controller: LazerGatewayController
-) {
-    @Composable
-    operator fun invoke(
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(
         scope: LazyItemScope,
-        index: Int
+        index: Int,
+        composer: Composer,
+        changed: Int
     ) {
-        // Throws ClassCastException if an item is not a LazerPlaylist.
-        val playlist = items[index] as LazerPlaylist
-        // The open action depends only on the controller, so the playlist does not invalidate
-        // it.
-        val onOpen = remember(controller) { OpenPlaylistAction(controller) }
-        PlaylistListRow(playlist, onOpen)
+        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+        var dirty = changed
+        // Scope bits (mask 6) are set here only when the caller left them unsettled: 4 means
+        // changed, 2 means unchanged.
+        if ((changed and 6) == 0) {
+            dirty = (if (composer.changed(scope)) 4 else 2) or changed
+        }
+        // The index is tracked in bits 0x30: 32 means changed, 16 means unchanged.
+        if ((changed and 0x30) == 0) {
+            dirty = dirty or (if (composer.changed(index)) 32 else 16)
+        }
+        // 146 under the 0x93 mask means scope and index are unchanged, so the body is skipped.
+        if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    802480018,
+                    dirty,
+                    -1,
+                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
+                )
+            }
+            // Throws ClassCastException if an item is not a LazerPlaylist.
+            val playlist = items[index] as LazerPlaylist
+            composer.startReplaceGroup(-1559599675)
+            sourceInformation(composer, "CN(it)*1643@74468L24,1643@74448L45:LazerApp.kt#5d0blu")
+            sourceInformationMarkerStart(composer, 1058069609, "CC(remember):LazerApp.kt#9igjgp")
+            // The open action depends only on the controller, so the playlist does not invalidate
+            // it.
+            val invalid = composer.changedInstance(controller)
+            var remembered = composer.rememberedValue()
+            if (invalid || remembered === Composer.Empty) {
+                remembered = MeOpenPlaylist(controller)
+                composer.updateRememberedValue(remembered)
+            }
+            // The remembered value must be a KFunction that takes a LazerPlaylist, or these casts
+            // fail.
+            val onOpen = remembered as KFunction<*>
+            sourceInformationMarkerEnd(composer)
+            composeIn(composer) { PlaylistListRow(playlist, onOpen as (LazerPlaylist) -> Unit) }
+            composer.endReplaceGroup()
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+            return
+        }
+        composer.skipToGroupEnd()
     }
 }
