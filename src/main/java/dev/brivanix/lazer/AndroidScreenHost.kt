@@ -14,64 +14,36 @@ import kotlinx.coroutines.launch
 /**
  * The screen host of the Android app, bound to the activity that shows the screens.
  */
-internal class AndroidScreenHost(val activity: ComponentActivity) : LazerScreenHost {
+internal class AndroidScreenHost(val activity: ComponentActivity) : LazerScreenHost() {
+    override val usbUacDeviceEnumerator: () -> List<LazerUsbUacDeviceOption> = UsbUacDeviceEnumerator(this)
+    override val usbUacDirectOutputPermissionRequester: (AndroidUsbUacDirectOutputRequest) -> Unit =
+        UsbUacDirectOutputPermissionRequester(this)
+    override val usbUacDirectOutputPublisher: (LazerUsbUacDirectOutputSnapshot) -> Unit = UsbUacDirectOutputPublisher(this)
+    override val usbUacVolumePublisher: (LazerUsbUacVolumeSnapshot) -> Unit = UsbUacVolumePublisher(this)
+
     // USB permission goes through the system's dialog; each answer finds its request by generation.
     private val usbUacVolumeGateway: AndroidUacVolumeGateway =
         AndroidUsbUacVolumeGateway(activity) { result -> onUsbUacPermissionResult(result) }
     private val usbUacVolumeState = MutableStateFlow(LazerUsbUacVolumeSnapshot())
     override val usbUacVolume: StateFlow<LazerUsbUacVolumeSnapshot> = usbUacVolumeState.asStateFlow()
-    private var usbUacGeneration = 0L
     // Only the latest volume request may write to the device or publish what it read.
     @Volatile private var usbUacVolumeGeneration = 0L
     private var pendingUsbUacDirectOutput: AndroidUsbUacDirectOutputRequest? = null
     private var pendingUsbUacVolume: AndroidUacPermissionRequest? = null
 
-    /**
-     * Publishes the connected devices as targets. The direct output's device is the selection;
-     * without one a lone device is selected, and several leave the selection ambiguous.
-     */
-    override fun refreshUsbUacDevices() {
-        val devices = enumerateUsbUacDevices()
-        val selected = devices.firstOrNull { it.id == LazerUsbUacDirectOutputStateStore.state.value.deviceId }
-            ?: devices.singleOrNull()
-        LazerUsbAudioTargetStateStore.publish(
-            LazerUsbAudioTargetSnapshot(
-                connectedTargets = devices.map { LazerUsbAudioTargetOption(it.id, it.label) }.sortedByTargetLabel(),
-                selectedTargetId = selected?.id,
-                selectedTargetLabel = selected?.label,
-                selectedTargetAmbiguous = selected == null && devices.size > 1,
-            ),
-        )
-    }
-
-    override fun readUsbUacVolume() {
-        changeUsbUacVolume(increase = null)
-    }
-
-    override fun stepUsbUacVolume(increase: Boolean) {
-        changeUsbUacVolume(increase)
-    }
-
     override fun setUsbUacDirectOutput(deviceId: String?) {
         pendingUsbUacDirectOutput = null
-        val device = enumerateUsbUacDevices().firstOrNull { it.id == deviceId }
-        if (device == null) {
-            publishUsbUacDirectOutput(LazerUsbUacDirectOutputSnapshot())
-            return
-        }
-        requestUsbUacDirectOutputPermission(
-            AndroidUsbUacDirectOutputRequest(++usbUacGeneration, device.id, device.vendorId, device.productId),
-        )
+        super.setUsbUacDirectOutput(deviceId)
     }
 
     // Works on the selected target, after the system's permission when the device lacks it.
-    private fun changeUsbUacVolume(increase: Boolean?) {
-        val device = LazerUsbAudioTargetStateStore.state.value.selectedTargetId?.let(usbUacVolumeGateway::findDevice)
+    override fun changeUsbUacVolume(targetId: String, increase: Boolean?, generation: Long) {
+        val device = usbUacVolumeGateway.findDevice(targetId)
         if (device == null) {
             publishUsbUacVolume(LazerUsbUacVolumeSnapshot())
             return
         }
-        val request = AndroidUacPermissionRequest(device, increase, ++usbUacGeneration)
+        val request = AndroidUacPermissionRequest(device, increase, generation)
         usbUacVolumeGeneration = request.generation
         if (usbUacVolumeGateway.hasPermission(device)) {
             performUsbUacVolume(request)

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class UsbUacDeviceEnumerator(
+internal class UsbUacDeviceEnumerator(
     private val host: AndroidScreenHost,
 ) : () -> List<LazerUsbUacDeviceOption> {
     /**

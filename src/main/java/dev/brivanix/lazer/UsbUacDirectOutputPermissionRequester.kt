@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class UsbUacDirectOutputPermissionRequester(
+internal class UsbUacDirectOutputPermissionRequester(
     private val host: AndroidScreenHost,
 ) : (AndroidUsbUacDirectOutputRequest) -> Unit {
     /**

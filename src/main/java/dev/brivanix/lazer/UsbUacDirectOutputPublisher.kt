@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class UsbUacDirectOutputPublisher(
+internal class UsbUacDirectOutputPublisher(
     private val host: AndroidScreenHost,
 ) : (LazerUsbUacDirectOutputSnapshot) -> Unit {
     /**

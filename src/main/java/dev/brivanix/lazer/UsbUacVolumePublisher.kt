@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class UsbUacVolumePublisher(
+internal class UsbUacVolumePublisher(
     private val host: AndroidScreenHost,
 ) : (LazerUsbUacVolumeSnapshot) -> Unit {
     /**

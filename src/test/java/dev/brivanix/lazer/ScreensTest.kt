@@ -12,6 +12,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import dev.brivanix.lazer.gateway.AudioQuality
 import java.io.ByteArrayOutputStream
+import lazer.stubs.StubUac2Dac
+import lazer.stubs.StubUsbConnectionShadow
+import lazer.stubs.StubUsbManagerShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -183,6 +186,27 @@ class ScreensTest {
         ui.click(tr("settings.haptics"))
         ui.click(tr("settings.about"))
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(owner).lastHapticFeedbackPerformed())
+    }
+
+    @Test
+    @Config(shadows = [StubUsbManagerShadow::class, StubUsbConnectionShadow::class])
+    fun usbAudioFromTheSettings() {
+        val dac = StubUac2Dac().apply { attach() }
+        ui.click(tr("player.open_settings"))
+        ui.click(tr("settings.hifi.usb_uac.refresh"))
+        val directOutput = tr("settings.hifi.usb_uac.direct_output", "Lazer Stub DAC")
+        ui.click(directOutput)
+        ui.node(tr("settings.hifi.usb_uac.status.awaitingpermission"))
+        dac.answerPermission(true)
+        ui.node(tr("settings.hifi.usb_uac.status.enabled"))
+        ui.click(tr("settings.hifi.usb_uac.read"))
+        ui.node(tr("settings.hifi.usb_uac.volume", "-20.0"))
+        ui.click(tr("settings.hifi.usb_uac.up"))
+        ui.node(tr("settings.hifi.usb_uac.volume", "-19.0"))
+        ui.click(tr("settings.hifi.usb_uac.down"))
+        ui.node(tr("settings.hifi.usb_uac.volume", "-20.0"))
+        ui.click(directOutput)
+        ui.node(tr("settings.hifi.usb_uac.status.disabled"))
     }
 
     @Test
