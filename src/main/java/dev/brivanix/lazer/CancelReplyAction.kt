@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class CancelReplyAction(
+internal class CancelReplyAction(
     private val controller: LazerGatewayController
 ) : () -> Unit {
     /**
@@ -10,6 +10,3 @@ private class CancelReplyAction(
         controller.cancelReply()
     }
 }
-
-/** The cancel action, for the comments sheet in LazerPlayerScreens.kt. */
-internal fun cancelReplyAction(controller: LazerGatewayController): () -> Unit = CancelReplyAction(controller)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears a line's click glow after 500 ms.
  */
-private class ClickGlowTokenExpiry(
+internal class ClickGlowTokenExpiry(
     private val clickGlowTokens: SnapshotStateMap<TimedLyricLine?, Any?>,
     private val line: TimedLyricLine,
     private val token: Any,
@@ -22,10 +22,3 @@ private class ClickGlowTokenExpiry(
         if (clickGlowTokens[line] === token) clickGlowTokens.remove(line)
     }
 }
-
-/** The expiry of one click glow, for the lyrics in LazerPlayerScreens.kt. */
-internal fun clickGlowTokenExpiry(
-    clickGlowTokens: SnapshotStateMap<TimedLyricLine?, Any?>,
-    line: TimedLyricLine,
-    token: Any,
-): suspend (CoroutineScope) -> Unit = ClickGlowTokenExpiry(clickGlowTokens, line, token)

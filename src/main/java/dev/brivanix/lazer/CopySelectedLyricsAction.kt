@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Copies the selected lyric lines to the clipboard.
  */
-private class CopySelectedLyricsAction(
+internal class CopySelectedLyricsAction(
     private val displayLines: List<TimedLyricLine?>,
     private val selection: LazerLyricSelection,
     private val selectionScope: CoroutineScope,
@@ -22,12 +22,3 @@ private class CopySelectedLyricsAction(
         copySelectedLyrics(displayLines, selection, selectionScope, clipboard, answerTap)
     }
 }
-
-/** The copy button's action, for the lyrics in LazerPlayerScreens.kt. */
-internal fun copySelectedLyricsAction(
-    displayLines: List<TimedLyricLine?>,
-    selection: LazerLyricSelection,
-    selectionScope: CoroutineScope,
-    clipboard: Clipboard,
-    answerTap: () -> Unit,
-): () -> Unit = CopySelectedLyricsAction(displayLines, selection, selectionScope, clipboard, answerTap)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the state holders rather than their values, so each scan sees current state.
  */
-private class HandleScannedAction(
+internal class HandleScannedAction(
     private val controller: LazerGatewayController,
     private val rootMessage: MutableState<String>,
     private val pendingQrAuthorizationUrl: MutableState<String>,
@@ -14,10 +14,3 @@ private class HandleScannedAction(
         handleScanned(controller, rootMessage, pendingQrAuthorizationUrl, value)
     }
 }
-
-/** The scan's result handler, for the player layer in LazerPlayerScreens.kt. */
-internal fun handleScannedAction(
-    controller: LazerGatewayController,
-    rootMessage: MutableState<String>,
-    pendingQrAuthorizationUrl: MutableState<String>,
-): (String) -> Unit = HandleScannedAction(controller, rootMessage, pendingQrAuthorizationUrl)

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class LoadMoreSongCommentsAction(
+internal class LoadMoreSongCommentsAction(
     private val controller: LazerGatewayController
 ) : () -> Unit {
     /**
@@ -10,7 +10,3 @@ private class LoadMoreSongCommentsAction(
         controller.loadMoreSongComments()
     }
 }
-
-/** The load-more action, for the comments sheet in LazerPlayerScreens.kt. */
-internal fun loadMoreSongCommentsAction(controller: LazerGatewayController): () -> Unit =
-    LoadMoreSongCommentsAction(controller)

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class RetrySongCommentsAction(
+internal class RetrySongCommentsAction(
     private val controller: LazerGatewayController
 ) : () -> Unit {
     /**
@@ -10,6 +10,3 @@ private class RetrySongCommentsAction(
         controller.retrySongComments()
     }
 }
-
-/** The retry action, for the comments sheet in LazerPlayerScreens.kt. */
-internal fun retrySongCommentsAction(controller: LazerGatewayController): () -> Unit = RetrySongCommentsAction(controller)

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class SendReplyAction(
+internal class SendReplyAction(
     private val controller: LazerGatewayController
 ) : () -> Unit {
     /**
@@ -10,6 +10,3 @@ private class SendReplyAction(
         controller.sendReply()
     }
 }
-
-/** The send action, for the comments sheet in LazerPlayerScreens.kt. */
-internal fun sendReplyAction(controller: LazerGatewayController): () -> Unit = SendReplyAction(controller)

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class StaticQueueListKey(
+internal class StaticQueueListKey(
     private val key: (Int, LazerTrack) -> Any,
     private val items: List<LazerTrack>,
 ) : (Int) -> Any {
@@ -9,7 +9,3 @@ private class StaticQueueListKey(
      */
     override fun invoke(index: Int): Any = key(index, items[index])
 }
-
-/** The keys, for the room queue in LazerPlayerScreens.kt. */
-internal fun staticQueueListKey(key: (Int, LazerTrack) -> Any, items: List<LazerTrack>): (Int) -> Any =
-    StaticQueueListKey(key, items)

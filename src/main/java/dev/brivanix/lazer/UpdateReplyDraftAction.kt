@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-private class UpdateReplyDraftAction(
+internal class UpdateReplyDraftAction(
     private val controller: LazerGatewayController
 ) : (String) -> Unit {
     /**
@@ -10,6 +10,3 @@ private class UpdateReplyDraftAction(
         controller.updateReplyDraft(draft)
     }
 }
-
-/** The draft's change action, for the comments sheet in LazerPlayerScreens.kt. */
-internal fun updateReplyDraftAction(controller: LazerGatewayController): (String) -> Unit = UpdateReplyDraftAction(controller)
