@@ -981,22 +981,9 @@ class LazerGatewayController(
             .distinctBy { it.uri }
             .take(MaxLocalAudioFileCount)
             .map { file ->
-                LazerTrack(
+                file.toLazerTrack(
                     id = LazerLocalTrackIdentity.nextId(),
                     title = file.title.ifBlank { file.uri.substringAfterLast('/').ifBlank { "Audio file" } },
-                    artist = file.artist,
-                    album = file.album,
-                    durationMillis = file.durationMillis.coerceAtLeast(0L),
-                    coverUrl = file.coverUrl,
-                    source = LazerTrackSource.LocalFile(file.uri),
-                    replayGain = file.replayGain,
-                    albumArtist = file.albumArtist,
-                    genre = file.genre,
-                    year = file.year,
-                    trackNumber = file.trackNumber,
-                    totalTracks = file.totalTracks,
-                    discNumber = file.discNumber,
-                    totalDiscs = file.totalDiscs,
                 )
             }
 

@@ -19,3 +19,22 @@ data class LazerPickedAudioFile(
     val discNumber: Int? = null,
     val totalDiscs: Int? = null,
 )
+
+/** The playable track of this file under [id] and [title], with every tag carried over. */
+internal fun LazerPickedAudioFile.toLazerTrack(id: Long, title: String): LazerTrack = LazerTrack(
+    id = id,
+    title = title,
+    artist = artist,
+    album = album,
+    durationMillis = durationMillis.coerceAtLeast(0L),
+    coverUrl = coverUrl,
+    source = LazerTrackSource.LocalFile(uri),
+    replayGain = replayGain,
+    albumArtist = albumArtist,
+    genre = genre,
+    year = year,
+    trackNumber = trackNumber,
+    totalTracks = totalTracks,
+    discNumber = discNumber,
+    totalDiscs = totalDiscs,
+)
