@@ -20,7 +20,8 @@ class LazerPlayer(private val context: Context) {
     private var queue: List<LazerTrack> = emptyList()
     // -1 exactly when the queue is empty.
     private var currentIndex = -1
-    private var playMode = LazerPlayMode.Loop
+    var playMode = LazerPlayMode.Loop
+        private set
 
     // Settings are kept here so that they reach the service once it is bound.
     private var exclusiveAudio = false

@@ -106,7 +106,14 @@ class PlayerScreensTest {
         val previous = neighbour(-1)
         ui.click(tr("player.previous"))
         ui.waitFor { playing.track?.id == previous }
-        listOf("loop", "repeat_one", "shuffle").forEach { ui.click(tr("player.mode.$it")) }
+        // The mode outlives the closed player; the bar's previous, as the player's, goes back in order.
+        ui.click(tr("player.mode.loop"))
+        ui.click(tr("player.close"))
+        val before = neighbour(-1)
+        ui.click(tr("player.previous"))
+        ui.waitFor { playing.track?.id == before }
+        ui.click(tr("player.open"))
+        listOf("repeat_one", "shuffle").forEach { ui.click(tr("player.mode.$it")) }
         ui.node(tr("player.mode.loop"))
     }
 
