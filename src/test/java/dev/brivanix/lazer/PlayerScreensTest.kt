@@ -121,6 +121,7 @@ class PlayerScreensTest {
     fun lyricsFollowPlaybackAndSelectedLinesCopy() {
         start()
         openPlayer()
+        ui.waitFor { c.lyrics.isNotEmpty() }
         val lines = c.lyrics
         val firstAt = ui.node(lines[0].text).boundsInWindow.center.y
         ui.click(lines[1].text)
@@ -200,7 +201,9 @@ class PlayerScreensTest {
         ui.click(tr("comment.retry"))
         ui.waitFor { c.comments.comments.size == 20 }
         val first = c.comments.hotComments.ifEmpty { c.comments.comments }.first()
-        ui.click(tr("comment.like"))
+        // Once the first row shows, its like is the last found, as rows are searched topmost first.
+        ui.node(first.content)
+        ui.all(tr("comment.like"), SemanticsActions.OnClick).last().config[SemanticsActions.OnClick].action!!()
         ui.waitFor { 1001L in stored().first { it.id == first.commentId }.likedBy }
         ui.click(first.content)
         ui.type(tr("comment.reply_hint"), "Same here")

@@ -56,6 +56,7 @@ class ScreensTest {
         val playlist = c.featuredPlaylists[1]
         ui.click(playlist.title)
         ui.node(tr("playlist.tracks", playlist.trackCount))
+        ui.waitFor { !c.isPlaylistLoading }
         val tracks = c.activePlaylistTracks
         assertEquals(ui.service.catalogue.playlists.getValue(playlist.id).songIds, tracks.map { it.id })
         ui.screenshot("playlist")
