@@ -194,8 +194,9 @@ class PlayerScreensTest {
     @Test
     fun commentsRetryLikeReplyCancelAndMore() {
         start()
-        val track = openPlayer()
-        val stored = { stub.catalogue.comments(stub.catalogue.songs.getValue(track.id)) }
+        openPlayer()
+        // The sheet's song: a paused track whose stream the test's audio output has taken whole may end and move on.
+        val stored = { stub.catalogue.comments(stub.catalogue.songs.getValue(c.comments.songId)) }
         stub.failNext("/songs/comments")
         ui.click(tr("comment.title"))
         ui.click(tr("comment.retry"))
