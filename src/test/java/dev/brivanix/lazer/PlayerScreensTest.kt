@@ -195,7 +195,7 @@ class PlayerScreensTest {
     fun commentsRetryLikeReplyCancelAndMore() {
         start()
         openPlayer()
-        // The sheet's song: a paused track whose stream the test's audio output has taken whole may end and move on.
+        // The likes of the sheet's song.
         val stored = { stub.catalogue.comments(stub.catalogue.songs.getValue(c.comments.songId)) }
         stub.failNext("/songs/comments")
         ui.click(tr("comment.title"))
