@@ -40,7 +40,7 @@ private fun ReorderableQueueListRowHandle(
     modifier =
       Modifier
         .size(40.dp)
-        .pointerInput(tracks.size) {
+        .pointerInput(index, tracks) {
           // Waiting for a long press leaves short vertical swipes to scroll the list. Ending and
           // cancelling both go through finishDrag, so an interrupted drag is settled the same way.
           detectDragGesturesAfterLongPress(

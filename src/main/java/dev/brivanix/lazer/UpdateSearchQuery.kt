@@ -14,8 +14,11 @@ internal suspend fun LazerGatewayController.runSearch(value: String) {
             // Details are optional: if lookup fails or an id is missing, the raw song is used.
             runCatching { gateway.songDetails(rawSongs.map { it.id }).songs.associateBy { it.id } }.getOrDefault(emptyMap())
         }
+        // A query typed or cleared while this one was in flight owns the results.
+        if (value != searchQuery) return
         searchResults = rawSongs.map { song -> detailed[song.id] ?: song }.map { it.toLazerTrack() }
     } catch (e: Throwable) {
+        if (value != searchQuery) return
         searchResults = emptyList(); message = tr("status.search_fail")
     } finally {
         // Only the newest query may clear the flag, or its spinner stops early.

@@ -93,6 +93,17 @@ class GatewayJobsTest {
         c.updateSearchQuery("quiet river")
         await(stepMillis = 100) { c.searchResults.firstOrNull()?.title == "Quiet River" && !c.searching }
         assertEquals("", c.searchResults.first().album)
+        // A query cleared while the details, or the search itself, are in flight shows no late answer.
+        c.updateSearchQuery("silver harbor")
+        do { await(stepMillis = 400) { true }; Thread.sleep(50) } while (stub.requestCount("/songs/detail") < 3)
+        c.updateSearchQuery("")
+        Thread.sleep(200); idle()
+        assertEquals(emptyList<LazerTrack>(), c.searchResults)
+        c.updateSearchQuery("quiet river")
+        await(stepMillis = 400) { true }
+        c.updateSearchQuery("")
+        Thread.sleep(200); idle()
+        assertNull(c.message)
     }
 
     @Test
