@@ -59,6 +59,13 @@ class GatewayJobsTest {
         await { !c.isPlaylistLoading }
         assertEquals(1000, c.activePlaylistTracks.size)
         assertNull(c.message)
+        // Leaving a playlist while its tracks are in flight reports no failure.
+        val pages = stub.requestCount("/playlists/tracks")
+        c.openPlaylist(c.featuredPlaylists.first { it.id == 7002L })
+        do { idle(); Thread.sleep(50) } while (stub.requestCount("/playlists/tracks") == pages)
+        c.closePlaylist()
+        Thread.sleep(200); idle()
+        assertNull(c.message)
         stub.failNext("/playlists/tracks")
         c.openPlaylist(c.featuredPlaylists.first { it.id == 7002L })
         await { !c.isPlaylistLoading }
