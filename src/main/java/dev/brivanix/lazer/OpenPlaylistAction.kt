@@ -49,7 +49,9 @@ internal class LoadPlaylistAction(
         try {
             // The failure message appears only when nothing was shown from the cache, and only for
             // the request still shown: one left or superseded while in flight reports nothing.
-            if (tracks.isEmpty() && controller.isCurrentPlaylistRequest(playlist.id, requestGeneration)) controller.message = tr("status.playlist_sync_fail")
+            if (tracks.isEmpty() && controller.isCurrentPlaylistRequest(playlist.id, requestGeneration)) {
+                controller.message = tr("status.playlist_sync_fail")
+            }
         } finally {
             if (controller.isCurrentPlaylistRequest(playlist.id, requestGeneration)) {
                 controller.isPlaylistLoading = false
