@@ -144,9 +144,6 @@ import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 
-// The screens. Not named LazerApp.kt: the Compose compiler would give that file a
-// ComposableSingletons$LazerAppKt class of its own, which clashes with the object of that name.
-
 /**
  * The controller the screens run on, for the shared pieces that take none (artwork, tap feedback).
  */
@@ -188,14 +185,14 @@ internal fun LazerApp(controller: LazerGatewayController, screenHost: LazerScree
                                         )
                                     }
                                     Spacer(Modifier.weight(1f))
-                                    IconButton(onClick = openScanner, content = `ComposableSingletons$LazerAppKt`.`lambda$488340680`)
+                                    IconButton(onClick = openScanner, content = LazerAppSlots.railScanIcon)
                                     IconButton(
                                         onClick = remember(controller) { LandscapeOpenListenTogether(controller) },
-                                        content = `ComposableSingletons$LazerAppKt`.`lambda$2035820445`,
+                                        content = LazerAppSlots.listenTogetherIcon,
                                     )
                                     IconButton(
                                         onClick = remember(controller) { LandscapeOpenSettings(controller) },
-                                        content = `ComposableSingletons$LazerAppKt`.`lambda$-561976191`,
+                                        content = LazerAppSlots.railSettingsIcon,
                                     )
                                 }
                                 pages(Modifier.weight(1f).fillMaxHeight())
@@ -460,12 +457,12 @@ private fun HomePage(controller: LazerGatewayController, openScanner: () -> Unit
         item {
             PageHeadline(tr("nav.today")) {
                 if (headerActions) {
-                    IconButton(onClick = openScanner, content = `ComposableSingletons$LazerAppKt`.`lambda$492228006`)
+                    IconButton(onClick = openScanner, content = LazerAppSlots.homeScanIcon)
                     IconButton(
                         onClick = remember(controller) { LazerAppContentListenTogether(controller) },
-                        content = `ComposableSingletons$LazerAppKt`.`lambda$2035820445`,
+                        content = LazerAppSlots.listenTogetherIcon,
                     )
-                    IconButton(onClick = controller::openSettings, content = `ComposableSingletons$LazerAppKt`.`lambda$-768578146`)
+                    IconButton(onClick = controller::openSettings, content = LazerAppSlots.homeSettingsIcon)
                 }
             }
         }
@@ -482,8 +479,8 @@ private fun HomePage(controller: LazerGatewayController, openScanner: () -> Unit
                     HomePageItemsContentType(HomePageItemsDefaultKey, tracks),
                 ) { HomePageItemContent(tracks, currentId, onPlay)(this, it) }
             }
-            controller.loading -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-483178765`)
-            else -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-1084652260`)
+            controller.loading -> item(content = LazerAppSlots.homePreparing)
+            else -> item(content = LazerAppSlots.homeEmpty)
         }
     }
 }
@@ -518,23 +515,23 @@ private fun SearchPage(controller: LazerGatewayController) {
         Modifier.fillMaxSize().pointerInput(focusManager) { awaitEachGesture { releaseKeyboardOnAnyTap(focusManager) } },
         contentPadding = PaddingValues(top = 16.dp, bottom = 96.dp),
     ) {
-        padded(`ComposableSingletons$LazerAppKt`.`lambda$-955003240`)
+        padded(LazerAppSlots.searchTitle)
         item {
             OutlinedTextField(
                 value = controller.searchQuery,
                 onValueChange = onQuery,
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
-                placeholder = `ComposableSingletons$LazerAppKt`.`lambda$-2127475064`,
-                leadingIcon = `ComposableSingletons$LazerAppKt`.`lambda$-1256653465`,
+                placeholder = LazerAppSlots.searchHint,
+                leadingIcon = LazerAppSlots.searchIcon,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }),
             )
         }
         when {
-            controller.searchQuery.isBlank() -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$983029904`)
-            results.isEmpty() && controller.searching -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$856932537`)
-            results.isEmpty() -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-1727383912`)
+            controller.searchQuery.isBlank() -> item(content = LazerAppSlots.searchEmpty)
+            results.isEmpty() && controller.searching -> item(content = LazerAppSlots.searchSearching)
+            results.isEmpty() -> item(content = LazerAppSlots.searchNoResults)
             else -> items(
                 results.size,
                 keys(LazerAppKtSearchPageLambda000InlinedItemsDefault2(LazerAppKtSearchPage11112 as (LazerTrack) -> Any, results)),
@@ -579,11 +576,11 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
             Column {
                 SectionTitle(tr("library.local.title"))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = tapFeedback(pickRoot), content = `ComposableSingletons$LazerAppKt`.`lambda$2000911720`)
+                    Button(onClick = tapFeedback(pickRoot), content = LazerAppSlots.localAddFolderLabel)
                     OutlinedButton(
                         onClick = tapFeedback(rescan),
                         enabled = local.roots.isNotEmpty() && !local.scanning,
-                        content = `ComposableSingletons$LazerAppKt`.`lambda$785121809`,
+                        content = LazerAppSlots.localScanLabel,
                     )
                 }
             }
@@ -594,31 +591,31 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
                     Text(root.displayName, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                     TextButton(
                         onClick = { scope.launch(Dispatchers.IO) { library.removeRoot(root.uri) } },
-                        content = `ComposableSingletons$LazerAppKt`.`lambda$1453782002`,
+                        content = LazerAppSlots.localRemoveFolderLabel,
                     )
                 }
             }
         }
         when (local.issue) {
-            LazerLocalLibraryIssue.ScanFailed -> padded(`ComposableSingletons$LazerAppKt`.`lambda$1637196573`)
-            LazerLocalLibraryIssue.RootUnavailable -> padded(`ComposableSingletons$LazerAppKt`.`lambda$-695636076`)
+            LazerLocalLibraryIssue.ScanFailed -> padded(LazerAppSlots.localScanFailed)
+            LazerLocalLibraryIssue.RootUnavailable -> padded(LazerAppSlots.localRootUnavailable)
             null -> Unit
         }
         if (local.tracks.isEmpty()) {
-            item(content = `ComposableSingletons$LazerAppKt`.`lambda$-1968558878`)
+            item(content = LazerAppSlots.localEmpty)
         } else {
             item {
                 OutlinedTextField(
                     value = localQuery,
                     onValueChange = { localQuery = it },
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    placeholder = `ComposableSingletons$LazerAppKt`.`lambda$210189280`,
-                    leadingIcon = `ComposableSingletons$LazerAppKt`.`lambda$288310369`,
+                    placeholder = LazerAppSlots.localSearchHint,
+                    leadingIcon = LazerAppSlots.localSearchIcon,
                     singleLine = true,
                 )
             }
             if (visibleLocalTracks.isEmpty()) {
-                item(content = `ComposableSingletons$LazerAppKt`.`lambda$1196349886`)
+                item(content = LazerAppSlots.localNoResults)
             } else {
                 items(
                     visibleLocalTracks.size,
@@ -634,11 +631,11 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
                 keys(LibraryItemKey6({ "playlist:" + PlaylistIdGetter(it as LazerPlaylist) }, playlists)),
                 LibraryItemType7(LibraryNullItemType9, playlists),
             ) { LibraryPlaylistRowItem8(playlists, controller)(this, it, currentComposer, 0) }
-            controller.loading -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$2023187919`)
-            else -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-2022500976`)
+            controller.loading -> item(content = LazerAppSlots.librarySyncing)
+            else -> item(content = LazerAppSlots.libraryEmpty)
         }
         if (continueTracks.isNotEmpty()) {
-            padded(`ComposableSingletons$LazerAppKt`.`lambda$-1763438338`)
+            padded(LazerAppSlots.libraryContinueTitle)
             items(
                 continueTracks.size,
                 keys(ItemKeyAt({ TrackIdGetter(it as LazerTrack) }, continueTracks)),
@@ -658,20 +655,20 @@ private fun MePage(controller: LazerGatewayController) {
     val user = controller.currentUser
     val playlists = controller.userPlaylists
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 16.dp, bottom = 96.dp)) {
-        padded(`ComposableSingletons$LazerAppKt`.`lambda$-2042381392`)
+        padded(LazerAppSlots.meHeadline)
         padded {
             Row(Modifier.padding(vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 MobileArtwork(user?.avatarUrl, user?.nickname ?: "?", Modifier.size(64.dp), 32.dp)
                 Spacer(Modifier.width(16.dp))
                 if (user == null) {
-                    Button(onClick = tapFeedback(remember(controller) { MeOpenLogin(controller) }), content = `ComposableSingletons$LazerAppKt`.`lambda$-228348855`)
+                    Button(onClick = tapFeedback(remember(controller) { MeOpenLogin(controller) }), content = LazerAppSlots.signInLabel)
                 } else {
                     Column(Modifier.weight(1f)) {
                         Text(user.nickname, style = MaterialTheme.typography.titleLarge)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(
                                 onClick = tapFeedback { controller.selectDestination(LazerRootDestination.LIBRARY) },
-                                content = `ComposableSingletons$LazerAppKt`.`lambda$287441053`,
+                                content = LazerAppSlots.meViewLibraryLabel,
                             )
                             TextButton(onClick = tapFeedback(remember(controller) { LogoutAction(controller) })) { Text(tr("me.logout")) }
                         }
@@ -686,21 +683,21 @@ private fun MePage(controller: LazerGatewayController) {
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                `ComposableSingletons$LazerAppKt`.`lambda$2035820445`()
+                LazerAppSlots.listenTogetherIcon()
                 Spacer(Modifier.width(12.dp))
                 Text(tr("listen_together.open"), style = MaterialTheme.typography.titleMedium)
             }
         }
         if (user != null) {
-            padded(`ComposableSingletons$LazerAppKt`.`lambda$-621758928`)
+            padded(LazerAppSlots.mePlaylistsTitle)
             when {
                 playlists.isNotEmpty() -> items(
                     playlists.size,
                     keys(MeItemKey2(MePlaylistId as (Any?) -> Any?, playlists)),
                     MeItemType3(MeNullItemType1, playlists),
                 ) { MePlaylistRowItem4(playlists, controller)(this, it, currentComposer, 0) }
-                controller.loading -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$1820556175`)
-                else -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-419693754`)
+                controller.loading -> item(content = LazerAppSlots.meSyncing)
+                else -> item(content = LazerAppSlots.meEmpty)
             }
         }
     }
@@ -721,7 +718,7 @@ private fun PlaylistPage(controller: LazerGatewayController, page: LazerMainPage
     val onPlay: (List<LazerTrack>, Int) -> Unit = remember(controller) { { queue, index -> controller.play(queue, queue[index]) } }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            PageTopBar(playlist.title, remember(controller) { LazerAppContentClosePlaylist(controller) }, `ComposableSingletons$LazerAppKt`.`lambda$-2081998797`)
+            PageTopBar(playlist.title, remember(controller) { LazerAppContentClosePlaylist(controller) }, LazerAppSlots.playlistBackIcon)
             LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(bottom = 96.dp)) {
                 // Two items stand before the tracks; locating the playing track counts on it.
                 item {
@@ -741,15 +738,15 @@ private fun PlaylistPage(controller: LazerGatewayController, page: LazerMainPage
                         keys(ItemKeyLookup({ (it as LazerTrack).id }, tracks)),
                         StandardPlaylistDetailContentType(DefaultItemKey, tracks),
                     ) { StandardPlaylistDetailTrackRow(tracks, currentId, onPlay, tracks)(this, it) }
-                    page.isLoading -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-2063393542`)
-                    else -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$895216099`)
+                    page.isLoading -> item(content = LazerAppSlots.playlistOpening)
+                    else -> item(content = LazerAppSlots.playlistEmpty)
                 }
             }
         }
         if (currentIndex >= 0) {
             ExtendedFloatingActionButton(
-                text = `ComposableSingletons$LazerAppKt`.`lambda$-748318309`,
-                icon = `ComposableSingletons$LazerAppKt`.`lambda$1942645114`,
+                text = LazerAppSlots.locateLabel,
+                icon = LazerAppSlots.locateIcon,
                 onClick = tapFeedback { scope.launch { locateCurrentTrack(listState, currentIndex) } },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
             )
@@ -767,7 +764,7 @@ private fun ArtistPage(controller: LazerGatewayController, page: LazerMainPage) 
     val currentId = currentTrackId(controller)
     val onPlay: (List<LazerTrack>, LazerTrack) -> Unit = remember(controller) { { queue, track -> controller.play(queue, track) } }
     Column(Modifier.fillMaxSize()) {
-        PageTopBar(artist.name, remember(controller) { LazerAppContentCloseArtist(controller) }, `ComposableSingletons$LazerAppKt`.`lambda$166594723`)
+        PageTopBar(artist.name, remember(controller) { LazerAppContentCloseArtist(controller) }, LazerAppSlots.artistBackIcon)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 96.dp)) {
             item {
                 Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -778,20 +775,20 @@ private fun ArtistPage(controller: LazerGatewayController, page: LazerMainPage) 
                         Spacer(Modifier.height(12.dp))
                         Button(
                             onClick = tapFeedback(remember(onPlay, tracks) { PlayTrackAction(onPlay, tracks, tracks.first()) }),
-                            content = `ComposableSingletons$LazerAppKt`.`lambda$-1857344554`,
+                            content = LazerAppSlots.artistPlayAllLabel,
                         )
                     }
                 }
             }
-            padded(`ComposableSingletons$LazerAppKt`.`lambda$-2029639891`)
+            padded(LazerAppSlots.artistPopularTitle)
             when {
                 tracks.isNotEmpty() -> items(
                     tracks.size,
                     ArtistPageItemsKey(ArtistPageTrackId, tracks),
                     ArtistPageItemsContentType(ArtistPageItemsDefaultKey, tracks),
                 ) { ArtistPageItemContent(tracks, currentId, onPlay, tracks)(this, it) }
-                page.isLoading -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$988916333`)
-                else -> item(content = `ComposableSingletons$LazerAppKt`.`lambda$-1833678236`)
+                page.isLoading -> item(content = LazerAppSlots.artistLoading)
+                else -> item(content = LazerAppSlots.artistEmpty)
             }
         }
     }
@@ -890,9 +887,9 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
     val usbOutput by LazerUsbUacDirectOutputStateStore.state.collectAsState()
     val testTone by LazerPcmTestToneStateStore.state.collectAsState()
     Column(Modifier.fillMaxSize()) {
-        PageTopBar(tr("settings.title"), remember(controller) { LazerAppKtSettingsPage111111(controller) }, `ComposableSingletons$LazerAppKt`.`lambda$-1320962033`)
+        PageTopBar(tr("settings.title"), remember(controller) { LazerAppKtSettingsPage111111(controller) }, LazerAppSlots.settingsBackIcon)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 96.dp)) {
-            padded(`ComposableSingletons$LazerAppKt`.`lambda$497594144`)
+            padded(LazerAppSlots.settingsAppearanceTitle)
             item {
                 Column {
                     SettingSwitch(tr("settings.dark"), controller.isDark) { toggleTheme() }
@@ -926,7 +923,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                     SettingChoice(tr("settings.language"), controller.language, LazerLanguage.entries, LanguageDropdownDisplayName, remember(controller) { UpdateLanguageAction(controller) })
                 }
             }
-            padded(`ComposableSingletons$LazerAppKt`.`lambda$1565333604`)
+            padded(LazerAppSlots.settingsLyricsTitle)
             item {
                 Column {
                     SettingSlider(tr("settings.lyric_delay", controller.lyricFollowDelayMillis), controller.lyricFollowDelayMillis.toFloat(), 0f..3000f, 29) {
@@ -941,7 +938,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                     SettingSwitch(tr("settings.full_lyrics"), controller.showFullLyrics, onChange = controller::updateShowFullLyrics)
                 }
             }
-            padded(`ComposableSingletons$LazerAppKt`.`lambda$576986406`)
+            padded(LazerAppSlots.settingsPlaybackTitle)
             item {
                 Column {
                     SettingChoice(tr("settings.quality"), controller.audioQuality, lazerAudioQualityOptions, { tr("settings.quality.${it.name.lowercase()}") }, controller::updateAudioQuality)
@@ -958,7 +955,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                             tr(if (controller.equalizer.enabled) "settings.equalizer.on" else "settings.equalizer.off"),
                             Modifier.weight(1f),
                         )
-                        OutlinedButton(onClick = tapFeedback { editingEqualizer = true }, content = `ComposableSingletons$LazerAppKt`.`lambda$-581653983`)
+                        OutlinedButton(onClick = tapFeedback { editingEqualizer = true }, content = LazerAppSlots.equalizerEditLabel)
                     }
                     SettingSwitch(tr("settings.independent_playback"), controller.independentPlayback, onChange = controller::updateIndependentPlayback)
                     SettingSwitch(tr("settings.audio_levels"), controller.audioReactiveLevels) { enabled ->
@@ -975,7 +972,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(
                             onClick = tapFeedback(remember(screenHost) { LazerAppKtSettingsPage111111511(screenHost) }),
-                            content = `ComposableSingletons$LazerAppKt`.`lambda$-562917080`,
+                            content = LazerAppSlots.usbUacRefreshLabel,
                         )
                         OutlinedButton(onClick = tapFeedback(remember(screenHost) { LazerAppKtSettingsPage111111521(screenHost) })) {
                             Text(tr("settings.hifi.usb_uac.read"))
@@ -989,8 +986,8 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                     }
                     val usbVolume by screenHost.usbUacVolume.collectAsState()
                     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedButton(onClick = tapFeedback { screenHost.stepUsbUacVolume(false) }, content = `ComposableSingletons$LazerAppKt`.`lambda$-2045152006`)
-                        OutlinedButton(onClick = tapFeedback { screenHost.stepUsbUacVolume(true) }, content = `ComposableSingletons$LazerAppKt`.`lambda$1977502321`)
+                        OutlinedButton(onClick = tapFeedback { screenHost.stepUsbUacVolume(false) }, content = LazerAppSlots.usbUacVolumeDownLabel)
+                        OutlinedButton(onClick = tapFeedback { screenHost.stepUsbUacVolume(true) }, content = LazerAppSlots.usbUacVolumeUpLabel)
                         Text(usbVolume.volumeDb256?.let { tr("settings.hifi.usb_uac.volume", "%.1f".format(it / 256.0)) } ?: usbVolume.detail?.let { tr(it) }.orEmpty())
                     }
                     // A tone in 48 kHz 16-bit stereo through the output path; the row shows how it went.
@@ -999,7 +996,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                     }
                 }
             }
-            padded(`ComposableSingletons$LazerAppKt`.`lambda$942130027`)
+            padded(LazerAppSlots.settingsStorageTitle)
             item {
                 Column {
                     SettingAction(tr("settings.clear_song_cache"), controller::clearSongCache)
@@ -1009,11 +1006,11 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
             }
             val cookie = controller.currentSessionCookie
             if (controller.currentUser != null && cookie != null) {
-                padded(`ComposableSingletons$LazerAppKt`.`lambda$1259699075`)
+                padded(LazerAppSlots.settingsAccountTitle)
                 padded {
                     OutlinedButton(
                         onClick = tapFeedback { scope.launch { copyCookieAndMark(clipboard, cookie, cookieCopied) } },
-                        content = `ComposableSingletons$LazerAppKt`.`lambda$-518007503`,
+                        content = LazerAppSlots.copyCookieLabel,
                     )
                 }
             }
@@ -1041,9 +1038,9 @@ private fun EqualizerEditor(controller: LazerGatewayController, onDismiss: () ->
             controller.updateEqualizer(controller.equalizer)
             onDismiss()
         },
-        confirmButton = { TextButton(onClick = tapFeedback(finish), content = `ComposableSingletons$LazerAppKt`.`lambda$780885431`) },
-        dismissButton = { TextButton(onClick = { edit(LazerEqualizerState()) }, content = `ComposableSingletons$LazerAppKt`.`lambda$-1582956231`) },
-        title = `ComposableSingletons$LazerAppKt`.`lambda$-48494391`,
+        confirmButton = { TextButton(onClick = tapFeedback(finish), content = LazerAppSlots.equalizerCloseLabel) },
+        dismissButton = { TextButton(onClick = { edit(LazerEqualizerState()) }, content = LazerAppSlots.equalizerResetLabel) },
+        title = LazerAppSlots.equalizerTitle,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 SettingSwitch(tr("settings.equalizer.enabled"), state.enabled) { edit(state.copy(enabled = it)) }
@@ -1068,7 +1065,7 @@ private fun EqualizerEditor(controller: LazerGatewayController, onDismiss: () ->
 @Composable
 private fun AboutPage(controller: LazerGatewayController) {
     Column(Modifier.fillMaxSize()) {
-        PageTopBar(tr("settings.about"), remember(controller) { LazerAppContentCloseAbout(controller) }, `ComposableSingletons$LazerAppKt`.`lambda$-1974834000`)
+        PageTopBar(tr("settings.about"), remember(controller) { LazerAppContentCloseAbout(controller) }, LazerAppSlots.aboutBackIcon)
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Lazer", style = MaterialTheme.typography.headlineMedium)
             Text(tr("about.summary"), color = MaterialTheme.colorScheme.onSurfaceVariant)

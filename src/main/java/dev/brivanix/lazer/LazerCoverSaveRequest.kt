@@ -66,9 +66,9 @@ internal fun SavableCover(controller: LazerGatewayController, track: LazerTrack,
                     choosing = true
                     target.launch(asked.title + if (png) ".png" else ".jpg")
                 },
-                content = `ComposableSingletons$LazerAppKt`.`lambda$-1930738646`,
+                content = LazerAppSlots.coverSaveConfirmLabel,
             )
         },
-        dismissButton = { TextButton(onClick = { request = null }, content = `ComposableSingletons$LazerAppKt`.`lambda$75942652`) },
+        dismissButton = { TextButton(onClick = { request = null }, content = LazerAppSlots.coverSaveCancelLabel) },
     )
 }

@@ -29,22 +29,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used across the screens in LazerApp.
-object `ComposableSingletons$LazerAppKt` {
+object LazerAppSlots {
     /**
      * Each value here is built once, when this object is first used, and is then shared by every
      * caller. Nothing from a screen's state can be captured here; anything per-screen belongs to
      * the caller. The tr call runs inside the body, so the text is looked up each time the lambda
      * composes, not frozen when the object is first set up.
      */
-    internal val `lambda$492228006`: @Composable () -> Unit = {
+    internal val homeScanIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.QrCodeScanner, contentDescription = tr("scan.open"))
     }
 
-    internal val `lambda$2035820445`: @Composable () -> Unit = {
+    internal val listenTogetherIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Headphones, contentDescription = tr("listen_together.open"))
     }
 
-    internal val `lambda$-768578146`: @Composable () -> Unit = {
+    internal val homeSettingsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Settings, contentDescription = tr("player.open_settings"))
     }
 
@@ -52,19 +52,19 @@ object `ComposableSingletons$LazerAppKt` {
      * The LazyItemScope receiver means this can only be passed where lazy list item content is
      * expected. Changing the receiver type breaks every such call site.
      */
-    internal val `lambda$-483178765`: @Composable LazyItemScope.() -> Unit = {
+    internal val homePreparing: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("home.preparing"))
     }
 
-    internal val `lambda$-1084652260`: @Composable LazyItemScope.() -> Unit = {
+    internal val homeEmpty: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("home.empty"))
     }
 
-    internal val `lambda$-955003240`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchTitle: @Composable LazyItemScope.() -> Unit = {
         Text(tr("search.title"), style = MaterialTheme.typography.headlineMedium)
     }
 
-    internal val `lambda$-2127475064`: @Composable () -> Unit = {
+    internal val searchHint: @Composable () -> Unit = {
         Text(tr("search.hint"))
     }
 
@@ -72,19 +72,19 @@ object `ComposableSingletons$LazerAppKt` {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it
      * and announce nothing for it.
      */
-    internal val `lambda$-1256653465`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null)
     }
 
-    internal val `lambda$983029904`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchEmpty: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("search.empty"))
     }
 
-    internal val `lambda$856932537`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchSearching: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("search.searching"))
     }
 
-    internal val `lambda$-1727383912`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchNoResults: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("search.no_results"))
     }
 
@@ -92,19 +92,19 @@ object `ComposableSingletons$LazerAppKt` {
      * The RowScope receiver fits slots whose content is laid out as a row, such as Material3
      * button content. The text is that row's only child.
      */
-    internal val `lambda$2000911720`: @Composable RowScope.() -> Unit = {
+    internal val localAddFolderLabel: @Composable RowScope.() -> Unit = {
         Text(tr("library.local.add_folder"))
     }
 
-    internal val `lambda$785121809`: @Composable RowScope.() -> Unit = {
+    internal val localScanLabel: @Composable RowScope.() -> Unit = {
         Text(tr("library.local.scan"))
     }
 
-    internal val `lambda$1453782002`: @Composable RowScope.() -> Unit = {
+    internal val localRemoveFolderLabel: @Composable RowScope.() -> Unit = {
         Text(tr("library.local.remove_folder"))
     }
 
-    internal val `lambda$1637196573`: @Composable LazyItemScope.() -> Unit = {
+    internal val localScanFailed: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = tr("library.local.scan_failed"),
             color = MaterialTheme.colorScheme.error,
@@ -112,7 +112,7 @@ object `ComposableSingletons$LazerAppKt` {
         )
     }
 
-    internal val `lambda$-695636076`: @Composable LazyItemScope.() -> Unit = {
+    internal val localRootUnavailable: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = tr("library.local.root_unavailable"),
             color = MaterialTheme.colorScheme.error,
@@ -124,7 +124,7 @@ object `ComposableSingletons$LazerAppKt` {
      * The hint sits 4.dp below the empty-state message. Its 16.dp horizontal padding, inside a
      * full-width box, insets the smaller text from both edges.
      */
-    internal val `lambda$-1968558878`: @Composable LazyItemScope.() -> Unit = {
+    internal val localEmpty: @Composable LazyItemScope.() -> Unit = {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             QuietState(tr("library.local.empty"))
             Text(
@@ -138,34 +138,34 @@ object `ComposableSingletons$LazerAppKt` {
         }
     }
 
-    internal val `lambda$210189280`: @Composable () -> Unit = {
+    internal val localSearchHint: @Composable () -> Unit = {
         Text(tr("library.local.search"))
     }
 
-    internal val `lambda$288310369`: @Composable () -> Unit = {
+    internal val localSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null)
     }
 
-    internal val `lambda$1196349886`: @Composable LazyItemScope.() -> Unit = {
+    internal val localNoResults: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("library.local.no_results"))
     }
 
-    internal val `lambda$2023187919`: @Composable LazyItemScope.() -> Unit = {
+    internal val librarySyncing: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("library.syncing"))
     }
 
-    internal val `lambda$-2022500976`: @Composable LazyItemScope.() -> Unit = {
+    internal val libraryEmpty: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("library.empty"))
     }
 
-    internal val `lambda$-1763438338`: @Composable LazyItemScope.() -> Unit = {
+    internal val libraryContinueTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("library.continue"))
     }
 
     /**
      * The spacer fixes a 6.dp gap between the headline and the subtitle under it.
      */
-    internal val `lambda$-2042381392`: @Composable LazyItemScope.() -> Unit = {
+    internal val meHeadline: @Composable LazyItemScope.() -> Unit = {
         Text(tr("me.title"), style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(6.dp))
         Text(
@@ -175,19 +175,19 @@ object `ComposableSingletons$LazerAppKt` {
         )
     }
 
-    internal val `lambda$-621758928`: @Composable LazyItemScope.() -> Unit = {
+    internal val mePlaylistsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("me.my_playlists"), tr("me.playlist.sub"))
     }
 
-    internal val `lambda$1820556175`: @Composable LazyItemScope.() -> Unit = {
+    internal val meSyncing: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("library.syncing"))
     }
 
-    internal val `lambda$-419693754`: @Composable LazyItemScope.() -> Unit = {
+    internal val meEmpty: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("library.empty"))
     }
 
-    internal val `lambda$287441053`: @Composable RowScope.() -> Unit = {
+    internal val meViewLibraryLabel: @Composable RowScope.() -> Unit = {
         Text(tr("me.view_library"))
     }
 
@@ -195,67 +195,67 @@ object `ComposableSingletons$LazerAppKt` {
      * This lambda holds only the icon, so its description is the only label a screen reader gets
      * from it.
      */
-    internal val `lambda$-1320962033`: @Composable () -> Unit = {
+    internal val settingsBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("common.back"))
     }
 
-    internal val `lambda$497594144`: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsAppearanceTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("settings.appearance"))
     }
 
-    internal val `lambda$576986406`: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsPlaybackTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("settings.playback"))
     }
 
-    internal val `lambda$-562917080`: @Composable RowScope.() -> Unit = {
+    internal val usbUacRefreshLabel: @Composable RowScope.() -> Unit = {
         Text(tr("settings.hifi.usb_uac.refresh"))
     }
 
-    internal val `lambda$-2045152006`: @Composable RowScope.() -> Unit = {
+    internal val usbUacVolumeDownLabel: @Composable RowScope.() -> Unit = {
         Text(tr("settings.hifi.usb_uac.down"))
     }
 
-    internal val `lambda$1977502321`: @Composable RowScope.() -> Unit = {
+    internal val usbUacVolumeUpLabel: @Composable RowScope.() -> Unit = {
         Text(tr("settings.hifi.usb_uac.up"))
     }
 
-    internal val `lambda$-581653983`: @Composable RowScope.() -> Unit = {
+    internal val equalizerEditLabel: @Composable RowScope.() -> Unit = {
         Text(tr("settings.equalizer.edit"))
     }
 
-    internal val `lambda$1565333604`: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsLyricsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("settings.lyrics"))
     }
 
-    internal val `lambda$942130027`: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsStorageTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("settings.storage"))
     }
 
-    internal val `lambda$1259699075`: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsAccountTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(tr("settings.account"))
     }
 
-    internal val `lambda$780885431`: @Composable RowScope.() -> Unit = {
+    internal val equalizerCloseLabel: @Composable RowScope.() -> Unit = {
         Text(tr("settings.equalizer.close"))
     }
 
-    internal val `lambda$-1582956231`: @Composable RowScope.() -> Unit = {
+    internal val equalizerResetLabel: @Composable RowScope.() -> Unit = {
         Text(tr("settings.equalizer.reset"))
     }
 
-    internal val `lambda$-48494391`: @Composable () -> Unit = {
+    internal val equalizerTitle: @Composable () -> Unit = {
         Text(tr("settings.equalizer.title"))
     }
 
-    internal val `lambda$-1974834000`: @Composable () -> Unit = {
+    internal val aboutBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("common.back"))
     }
 
-    internal val `lambda$-518007503`: @Composable RowScope.() -> Unit = {
+    internal val copyCookieLabel: @Composable RowScope.() -> Unit = {
         Text(tr("settings.cookie.copy"))
     }
 
-    internal val `lambda$-83453619`: @Composable RowScope.() -> Unit = {
+    internal val settingsLoginCloseLabel: @Composable RowScope.() -> Unit = {
         Text(tr("login.close"))
     }
 
@@ -263,62 +263,62 @@ object `ComposableSingletons$LazerAppKt` {
      * The 18.dp icon and 8.dp spacer keep the gap before the label fixed, whatever the label's
      * length in the current language.
      */
-    internal val `lambda$-296362008`: @Composable RowScope.() -> Unit = {
+    internal val openLocalAudioLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.LibraryMusic, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(tr("player.queue.open_local_audio"))
     }
 
-    internal val `lambda$344321990`: @Composable RowScope.() -> Unit = {
+    internal val commentRetryLabel: @Composable RowScope.() -> Unit = {
         Text(tr("comment.retry"))
     }
 
-    internal val `lambda$-598993680`: @Composable RowScope.() -> Unit = {
+    internal val commentMoreLabel: @Composable RowScope.() -> Unit = {
         Text(tr("comment.more"))
     }
 
-    internal val `lambda$126524393`: @Composable () -> Unit = {
+    internal val replyHint: @Composable () -> Unit = {
         Text(tr("comment.reply_hint"), style = MaterialTheme.typography.bodyMedium)
     }
 
-    internal val `lambda$-1607909695`: @Composable RowScope.() -> Unit = {
+    internal val replyCancelLabel: @Composable RowScope.() -> Unit = {
         Text(tr("comment.reply_cancel"))
     }
 
-    internal val `lambda$166594723`: @Composable () -> Unit = {
+    internal val artistBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("common.back"))
     }
 
     /**
      * The 20.dp icon and 7.dp spacer keep the gap before the label fixed in every language.
      */
-    internal val `lambda$-1857344554`: @Composable RowScope.() -> Unit = {
+    internal val artistPlayAllLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.PlayArrow, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(7.dp))
         Text(tr("artist.play_all"))
     }
 
-    internal val `lambda$-2029639891`: @Composable LazyItemScope.() -> Unit = {
+    internal val artistPopularTitle: @Composable LazyItemScope.() -> Unit = {
         Text(tr("artist.popular"), style = MaterialTheme.typography.titleLarge)
     }
 
-    internal val `lambda$988916333`: @Composable LazyItemScope.() -> Unit = {
+    internal val artistLoading: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("artist.loading"))
     }
 
-    internal val `lambda$-1833678236`: @Composable LazyItemScope.() -> Unit = {
+    internal val artistEmpty: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("artist.empty"))
     }
 
-    internal val `lambda$-2081998797`: @Composable () -> Unit = {
+    internal val playlistBackIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("playlist.back"))
     }
 
-    internal val `lambda$-2063393542`: @Composable LazyItemScope.() -> Unit = {
+    internal val playlistOpening: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("playlist.opening"))
     }
 
-    internal val `lambda$895216099`: @Composable LazyItemScope.() -> Unit = {
+    internal val playlistEmpty: @Composable LazyItemScope.() -> Unit = {
         QuietState(tr("playlist.empty"))
     }
 
@@ -326,86 +326,86 @@ object `ComposableSingletons$LazerAppKt` {
      * labelLarge is the Material3 type role for button labels, which keeps this text in line with
      * other buttons.
      */
-    internal val `lambda$-748318309`: @Composable () -> Unit = {
+    internal val locateLabel: @Composable () -> Unit = {
         Text(tr("playlist.locate"), style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$1942645114`: @Composable () -> Unit = {
+    internal val locateIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.MyLocation, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-    internal val `lambda$488340680`: @Composable () -> Unit = {
+    internal val railScanIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.QrCodeScanner, contentDescription = tr("scan.open"))
     }
 
-    internal val `lambda$-561976191`: @Composable () -> Unit = {
+    internal val railSettingsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Settings, contentDescription = tr("player.open_settings"))
     }
 
-    internal val `lambda$-228348855`: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text(tr("login.sign_in"))
     }
 
-    internal val `lambda$1980045197`: @Composable () -> Unit = {
+    internal val miniPlayerPreviousIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.SkipPrevious, contentDescription = tr("player.previous"), modifier = Modifier.size(27.dp))
     }
 
-    internal val `lambda$-1900469099`: @Composable () -> Unit = {
+    internal val miniPlayerNextIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.SkipNext, contentDescription = tr("player.next"), modifier = Modifier.size(27.dp))
     }
 
-    internal val `lambda$797173534`: @Composable () -> Unit = {
+    internal val playerPreviousIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.SkipPrevious, contentDescription = tr("player.previous"), modifier = Modifier.size(30.dp))
     }
 
-    internal val `lambda$1567797286`: @Composable () -> Unit = {
+    internal val playerNextIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.SkipNext, contentDescription = tr("player.next"), modifier = Modifier.size(30.dp))
     }
 
-    internal val `lambda$75942652`: @Composable RowScope.() -> Unit = {
+    internal val coverSaveCancelLabel: @Composable RowScope.() -> Unit = {
         Text(tr("cover.save.cancel"))
     }
 
-    internal val `lambda$-1930738646`: @Composable RowScope.() -> Unit = {
+    internal val coverSaveConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(tr("cover.save.confirm"))
     }
 
-    internal val `lambda$-20859450`: @Composable RowScope.() -> Unit = {
+    internal val copyCancelLabel: @Composable RowScope.() -> Unit = {
         Text(tr("song.copy.cancel"))
     }
 
-    internal val `lambda$-827415948`: @Composable RowScope.() -> Unit = {
+    internal val copyConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(tr("song.copy.confirm"))
     }
 
-    internal val `lambda$-1267953353`: @Composable RowScope.() -> Unit = {
+    internal val loginCloseLabel: @Composable RowScope.() -> Unit = {
         Text(tr("login.close"))
     }
 
-    internal val `lambda$-224451276`: @Composable () -> Unit = {
+    internal val captchaCodeLabel: @Composable () -> Unit = {
         Text(tr("login.captcha.code"))
     }
 
-    internal val `lambda$1895063835`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text(tr("login.pw.password"))
     }
 
-    internal val `lambda$72190962`: @Composable () -> Unit = {
+    internal val cookieLabel: @Composable () -> Unit = {
         Text(tr("login.cookie.label"))
     }
 
-    internal val `lambda$-791699685`: @Composable () -> Unit = {
+    internal val phoneLabel: @Composable () -> Unit = {
         Text(tr("login.phone"))
     }
 
     /**
      * This literal is not passed through tr, so it shows unchanged in every language.
      */
-    internal val `lambda$-2098842083`: @Composable () -> Unit = {
+    internal val phonePrefix: @Composable () -> Unit = {
         Text("+86", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val `lambda$2146775551`: @Composable RowScope.() -> Unit = {
+    internal val qrRegenerateLabel: @Composable RowScope.() -> Unit = {
         Text(tr("login.qr.regenerate"))
     }
 }
