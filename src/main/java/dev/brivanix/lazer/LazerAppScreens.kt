@@ -361,7 +361,7 @@ private fun LazerPages(
     val close: () -> Unit = when (layer) {
         LazerBackLayer.ARTIST -> LazerAppContentCloseArtist(controller)
         LazerBackLayer.PLAYLIST -> LazerAppContentClosePlaylist(controller)
-        LazerBackLayer.SETTINGS -> LazerAppKtSettingsPage111111(controller)
+        LazerBackLayer.SETTINGS -> SettingsPageClose(controller)
         LazerBackLayer.ABOUT -> LazerAppContentCloseAbout(controller)
         LazerBackLayer.PLAYER, null -> ({})
     }
@@ -507,7 +507,7 @@ private fun PlaylistStrip(playlists: List<LazerPlaylist>, onOpen: (LazerPlaylist
 @Composable
 private fun SearchPage(controller: LazerGatewayController) {
     val focusManager = LocalFocusManager.current
-    val onQuery = remember(controller) { LazerAppKtSearchPage111111(controller) }
+    val onQuery = remember(controller) { SearchPageUpdateQuery(controller) }
     val onPlay: (LazerTrack) -> Unit = remember(controller) { { track -> controller.play(controller.searchResults, track) } }
     val results = controller.searchResults
     val currentId = currentTrackId(controller)
@@ -534,9 +534,9 @@ private fun SearchPage(controller: LazerGatewayController) {
             results.isEmpty() -> item(content = LazerAppSlots.searchNoResults)
             else -> items(
                 results.size,
-                keys(LazerAppKtSearchPageLambda000InlinedItemsDefault2(LazerAppKtSearchPage11112 as (LazerTrack) -> Any, results)),
-                LazerAppKtSearchPageLambda000InlinedItemsDefault3(LazerAppKtSearchPageLambda000InlinedItemsDefault1, results),
-            ) { LazerAppKtSearchPageLambda000InlinedItemsDefault4(results, currentId, onPlay)(this, it) }
+                keys(SearchPageItemsKey(SearchPageTrackId as (LazerTrack) -> Any, results)),
+                SearchPageItemsContentType(SearchPageItemsDefaultContentType, results),
+            ) { SearchPageItemContent(results, currentId, onPlay)(this, it) }
         }
     }
 }
@@ -619,18 +619,18 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
             } else {
                 items(
                     visibleLocalTracks.size,
-                    keys(LibraryItemKey2({ "local:" + TrackIdAccessor[it as LazerTrack] }, visibleLocalTracks)),
-                    LibraryItemType3(LibraryNullItemType5, visibleLocalTracks),
-                ) { LibraryLocalTrackRowItem4(visibleLocalTracks, currentId, onPlay, visibleLocalTracks)(this, it, currentComposer, 0) }
+                    keys(LibraryLocalTrackKey({ "local:" + TrackIdAccessor[it as LazerTrack] }, visibleLocalTracks)),
+                    LibraryLocalTrackContentType(LibraryLocalTrackDefaultContentType, visibleLocalTracks),
+                ) { LibraryLocalTrackRowItem(visibleLocalTracks, currentId, onPlay, visibleLocalTracks)(this, it, currentComposer, 0) }
             }
         }
         padded { SectionTitle(tr("library.playlists")) }
         when {
             playlists.isNotEmpty() -> items(
                 playlists.size,
-                keys(LibraryItemKey6({ "playlist:" + PlaylistIdGetter(it as LazerPlaylist) }, playlists)),
-                LibraryItemType7(LibraryNullItemType9, playlists),
-            ) { LibraryPlaylistRowItem8(playlists, controller)(this, it, currentComposer, 0) }
+                keys(LibraryPlaylistKey({ "playlist:" + PlaylistIdGetter(it as LazerPlaylist) }, playlists)),
+                LibraryPlaylistContentType(LibraryPlaylistDefaultContentType, playlists),
+            ) { LibraryPlaylistRowItem(playlists, controller)(this, it, currentComposer, 0) }
             controller.loading -> item(content = LazerAppSlots.librarySyncing)
             else -> item(content = LazerAppSlots.libraryEmpty)
         }
@@ -640,7 +640,7 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
                 continueTracks.size,
                 keys(ItemKeyAt({ TrackIdGetter(it as LazerTrack) }, continueTracks)),
                 ItemContentTypeAt(NullItemKey, continueTracks),
-            ) { LibraryTrackRowItem12(continueTracks, currentId, onPlay, controller)(this, it, currentComposer, 0) }
+            ) { LibraryTrackRowItem(continueTracks, currentId, onPlay, controller)(this, it, currentComposer, 0) }
         }
     }
 }
@@ -693,9 +693,9 @@ private fun MePage(controller: LazerGatewayController) {
             when {
                 playlists.isNotEmpty() -> items(
                     playlists.size,
-                    keys(MeItemKey2(MePlaylistId as (Any?) -> Any?, playlists)),
-                    MeItemType3(MeNullItemType1, playlists),
-                ) { MePlaylistRowItem4(playlists, controller)(this, it, currentComposer, 0) }
+                    keys(MePlaylistKey(MePlaylistId as (Any?) -> Any?, playlists)),
+                    MePlaylistContentType(MePlaylistDefaultContentType, playlists),
+                ) { MePlaylistRowItem(playlists, controller)(this, it, currentComposer, 0) }
                 controller.loading -> item(content = LazerAppSlots.meSyncing)
                 else -> item(content = LazerAppSlots.meEmpty)
             }
@@ -887,7 +887,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
     val usbOutput by LazerUsbUacDirectOutputStateStore.state.collectAsState()
     val testTone by LazerPcmTestToneStateStore.state.collectAsState()
     Column(Modifier.fillMaxSize()) {
-        PageTopBar(tr("settings.title"), remember(controller) { LazerAppKtSettingsPage111111(controller) }, LazerAppSlots.settingsBackIcon)
+        PageTopBar(tr("settings.title"), remember(controller) { SettingsPageClose(controller) }, LazerAppSlots.settingsBackIcon)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 96.dp)) {
             padded(LazerAppSlots.settingsAppearanceTitle)
             item {
@@ -947,7 +947,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                         controller.replayGainMode,
                         LazerReplayGainMode.entries,
                         { tr("settings.replay_gain.${it.name.lowercase()}") },
-                        remember(controller) { LazerAppKtSettingsPage111211131(controller) },
+                        remember(controller) { SettingsPageUpdateReplayGainMode(controller) },
                     )
                     SettingSwitch(tr("settings.exclusive_audio"), controller.exclusiveAudio, onChange = controller::updateExclusiveAudio)
                     Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -971,10 +971,10 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                     Text(tr("settings.hifi.usb_uac.status.${usbOutput.status.name.lowercase()}"), Modifier.padding(horizontal = 16.dp))
                     Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(
-                            onClick = tapFeedback(remember(screenHost) { LazerAppKtSettingsPage111111511(screenHost) }),
+                            onClick = tapFeedback(remember(screenHost) { SettingsPageRefreshUsbUacDevices(screenHost) }),
                             content = LazerAppSlots.usbUacRefreshLabel,
                         )
-                        OutlinedButton(onClick = tapFeedback(remember(screenHost) { LazerAppKtSettingsPage111111521(screenHost) })) {
+                        OutlinedButton(onClick = tapFeedback(remember(screenHost) { SettingsPageReadUsbUacVolume(screenHost) })) {
                             Text(tr("settings.hifi.usb_uac.read"))
                         }
                     }

@@ -3,6 +3,6 @@ package dev.brivanix.lazer
 /**
  * Gives every item the same null content type.
  */
-object LibraryNullItemType5 : Function1<Any?, Nothing?> {
+object LibraryPlaylistDefaultContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -3,21 +3,21 @@ package dev.brivanix.lazer
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // FunctionReferenceImpl implements KFunction raw
-internal class LazerAppKtSettingsPage111111511(
+internal class SettingsPageClose(
   receiver: Any?,
 ) : FunctionReferenceImpl(
   0,
   receiver,
-  LazerScreenHost::class.java,
-  "refreshUsbUacDevices",
-  "refreshUsbUacDevices()V",
+  LazerGatewayController::class.java,
+  "closeSettings",
+  "closeSettings()V",
   0,
 ),
   Function0<Unit> {
   /**
-   * Calls refreshUsbUacDevices, which requires a LazerScreenHost receiver or the cast throws.
+   * Calls closeSettings, which requires a LazerGatewayController receiver.
    */
   override fun invoke() {
-    (this.receiver as LazerScreenHost).refreshUsbUacDevices()
+    (this.receiver as LazerGatewayController).closeSettings()
   }
 }

@@ -2,7 +2,7 @@ package dev.brivanix.lazer
 
 import kotlin.jvm.internal.PropertyReference1Impl
 
-internal object LazerAppKtSearchPage11112 : PropertyReference1Impl(
+internal object SearchPageTrackId : PropertyReference1Impl(
   LazerTrack::class.java,
   "id",
   "getId()J",

@@ -13,7 +13,7 @@ import androidx.compose.runtime.traceEventStart
  * Item content for a lazy list of tracks: each entry becomes a TrackRow whose click plays that
  * track.
  */
-class LibraryTrackRowItem12(
+class LibraryTrackRowItem(
     private val items: List<*>,
     private val currentId: Long?,
     private val onPlay: (List<LazerTrack>, LazerTrack) -> Unit,

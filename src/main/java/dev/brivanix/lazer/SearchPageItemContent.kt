@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class LazerAppKtSearchPageLambda000InlinedItemsDefault4(
+internal class SearchPageItemContent(
   private val items: List<LazerTrack>,
   private val currentId: Long?,
   private val onPlay: (LazerTrack) -> Unit,
@@ -19,7 +19,7 @@ internal class LazerAppKtSearchPageLambda000InlinedItemsDefault4(
     // highlighted.
     val isCurrent = if (currentId == null) false else track.id == currentId
     // Keyed on onPlay and track, so recomposition reuses the same handler.
-    val play = remember(onPlay, track) { LazerAppKtSearchPage111311(onPlay, track) }
+    val play = remember(onPlay, track) { SearchPageTrackPlay(onPlay, track) }
     TrackRow(track, isCurrent, onClick = play)
   }
 }

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-internal class LazerAppKtSearchPageLambda000InlinedItemsDefault2(
+internal class SearchPageItemsKey(
   private val key: (LazerTrack) -> Any,
   private val items: List<LazerTrack>,
 ) : Function1<Int, Any?> {

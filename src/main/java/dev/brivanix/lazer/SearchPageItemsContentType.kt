@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-internal class LazerAppKtSearchPageLambda000InlinedItemsDefault3(
+internal class SearchPageItemsContentType(
   private val contentType: (LazerTrack) -> Any?,
   private val items: List<LazerTrack>,
 ) : Function1<Int, Any?> {

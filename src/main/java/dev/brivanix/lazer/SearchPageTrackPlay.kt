@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-internal class LazerAppKtSearchPage111311(
+internal class SearchPageTrackPlay(
   private val onPlay: (LazerTrack) -> Unit,
   private val track: LazerTrack,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // FunctionReferenceImpl implements KFunction raw
-internal class LazerAppKtSettingsPage111211131(
+internal class SettingsPageUpdateReplayGainMode(
   receiver: Any?,
 ) : FunctionReferenceImpl(
   1,

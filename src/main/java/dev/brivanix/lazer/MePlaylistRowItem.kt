@@ -8,16 +8,15 @@ import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import kotlin.reflect.KFunction
 
 /**
- * Item content for a lazy list of local tracks. Each row's click action is built over
- * visibleLocalTracks.
+ * Item content for the playlist list on the Me screen. Each entry is rendered with
+ * PlaylistListRow.
  */
-class LibraryLocalTrackRowItem4(
+class MePlaylistRowItem(
     private val items: List<*>,
-    private val currentId: Long?,
-    private val onPlay: (List<LazerTrack>, LazerTrack) -> Unit,
-    private val visibleLocalTracks: List<LazerTrack>
+    private val controller: LazerGatewayController
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
@@ -28,7 +27,7 @@ class LibraryLocalTrackRowItem4(
     ) {
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         var dirty = changed
-        // When the scope bits (mask 6) are unset, compare the scope here: 4 means changed, 2 means
+        // Compare the scope here only if the caller left bits 6 unset: 4 means changed, 2 means
         // unchanged.
         if ((changed and 6) == 0) {
             dirty = (if (composer.changed(scope)) 4 else 2) or changed
@@ -37,8 +36,8 @@ class LibraryLocalTrackRowItem4(
         if ((changed and 0x30) == 0) {
             dirty = dirty or (if (composer.changed(index)) 32 else 16)
         }
-        // A value of 146 after masking with 0x93 means neither input changed and the caller allows
-        // skipping.
+        // Masking with 0x93 and getting 146 means neither scope nor index changed, so this pass
+        // can skip.
         if (composer.shouldExecute((dirty and 0x93) != 146, dirty and 1)) {
             if (isTraceInProgress()) {
                 traceEventStart(
@@ -48,25 +47,24 @@ class LibraryLocalTrackRowItem4(
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
                 )
             }
-            // Throws ClassCastException if an item is not a LazerTrack.
-            val track = items[index] as LazerTrack
-            composer.startReplaceGroup(1372877005)
-            sourceInformation(composer, "CN(track)*1634@73957L37,1634@73918L76:LazerApp.kt#5d0blu")
-            val isCurrent = track.id == currentId
-            sourceInformationMarkerStart(composer, -925543761, "CC(remember):LazerApp.kt#9igjgp")
-            // Non-short-circuit or, so all three checks run every time and their slots keep a
-            // fixed order.
-            val invalid = composer.changed(onPlay) or composer.changedInstance(visibleLocalTracks) or
-                composer.changedInstance(track)
-            var onClick = composer.rememberedValue()
-            // The action is rebuilt when onPlay, the visible list or the track changes, so a click
-            // always sees the current list.
-            if (invalid || onClick === Composer.Empty) {
-                onClick = PlayLocalTrackAction(onPlay, visibleLocalTracks, track)
-                composer.updateRememberedValue(onClick)
+            // Throws ClassCastException if an item is not a LazerPlaylist.
+            val playlist = items[index] as LazerPlaylist
+            composer.startReplaceGroup(-587565586)
+            sourceInformation(composer, "CN(it)*1691@77367L24,1691@77347L45:LazerApp.kt#5d0blu")
+            sourceInformationMarkerStart(composer, 1782162208, "CC(remember):LazerApp.kt#9igjgp")
+            // The open reference is rebuilt only when the controller instance changes, not per
+            // playlist.
+            val invalid = composer.changedInstance(controller)
+            var remembered = composer.rememberedValue()
+            if (invalid || remembered === Composer.Empty) {
+                remembered = MeOpenPlaylist(controller)
+                composer.updateRememberedValue(remembered)
             }
+            // MeOpenPlaylist implements a one-argument function of LazerPlaylist, so both casts
+            // hold.
+            val onOpen = remembered as KFunction<*>
             sourceInformationMarkerEnd(composer)
-            composeIn(composer) { TrackRow(track, isCurrent, onClick as () -> Unit) }
+            composeIn(composer) { PlaylistListRow(playlist, onOpen as (LazerPlaylist) -> Unit) }
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

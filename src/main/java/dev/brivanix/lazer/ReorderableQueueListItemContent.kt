@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
  * Renders the queue row at index i. The drag state is read once, at construction, so offsets
  * reflect the dragged and target values captured for this pass.
  */
-internal class LazerAppKtReorderableQueueListItemsIndexed3(
+internal class ReorderableQueueListItemContent(
   private val items: List<LazerTrack>,
   private val dragged: Int?,
   private val target: Int?,

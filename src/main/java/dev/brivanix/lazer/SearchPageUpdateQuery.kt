@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * cast throws.
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // FunctionReferenceImpl implements KFunction raw
-internal class LazerAppKtSearchPage111111(
+internal class SearchPageUpdateQuery(
   receiver: Any?,
 ) : FunctionReferenceImpl(
   1,

@@ -13,7 +13,7 @@ import kotlin.reflect.KFunction
 /**
  * Item content for the library's playlist list. Each entry is rendered with PlaylistListRow.
  */
-class LibraryPlaylistRowItem8(
+class LibraryPlaylistRowItem(
     private val items: List<*>,
     private val controller: LazerGatewayController
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {

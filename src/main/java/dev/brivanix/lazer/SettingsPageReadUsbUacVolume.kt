@@ -3,21 +3,21 @@ package dev.brivanix.lazer
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES") // FunctionReferenceImpl implements KFunction raw
-internal class LazerAppKtSettingsPage111111(
+internal class SettingsPageReadUsbUacVolume(
   receiver: Any?,
 ) : FunctionReferenceImpl(
   0,
   receiver,
-  LazerGatewayController::class.java,
-  "closeSettings",
-  "closeSettings()V",
+  LazerScreenHost::class.java,
+  "readUsbUacVolume",
+  "readUsbUacVolume()V",
   0,
 ),
   Function0<Unit> {
   /**
-   * Calls closeSettings, which requires a LazerGatewayController receiver.
+   * Calls readUsbUacVolume, which requires a LazerScreenHost receiver.
    */
   override fun invoke() {
-    (this.receiver as LazerGatewayController).closeSettings()
+    (this.receiver as LazerScreenHost).readUsbUacVolume()
   }
 }

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-internal object LazerAppKtSearchPageLambda000InlinedItemsDefault1 : Function1<Any?, Unit?> {
+internal object SearchPageItemsDefaultContentType : Function1<Any?, Unit?> {
   /**
    * Yields null for every input, whatever its value.
    */

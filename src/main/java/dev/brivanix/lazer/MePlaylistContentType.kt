@@ -3,7 +3,7 @@ package dev.brivanix.lazer
 /**
  * Maps a list index to the content type of the item at that position.
  */
-class MeItemType3(
+class MePlaylistContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : Function1<Int, Any?> {
