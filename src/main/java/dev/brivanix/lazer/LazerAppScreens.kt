@@ -476,7 +476,7 @@ private fun HomePage(controller: LazerGatewayController, openScanner: () -> Unit
                 items(
                     tracks.size,
                     HomePageItemsKey(HomePageTrackId, tracks),
-                    HomePageItemsContentType(HomePageItemsDefaultKey, tracks),
+                    HomePageItemsContentType(HomePageItemsDefaultContentType, tracks),
                 ) { HomePageItemContent(tracks, currentId, onPlay)(this, it) }
             }
             controller.loading -> item(content = LazerAppSlots.homePreparing)
@@ -494,7 +494,7 @@ private fun PlaylistStrip(playlists: List<LazerPlaylist>, onOpen: (LazerPlaylist
         items(
             playlists.size,
             PlaylistStripKeyLambda(PlaylistIdGetter as (Any?) -> Any, playlists),
-            PlaylistStripContentTypeLambda(PlaylistStripDefaultKey, playlists),
+            PlaylistStripContentTypeLambda(PlaylistStripDefaultContentType, playlists),
         ) { PlaylistStripItemContent(playlists, tileShape, tileRipple, onOpen)(this, it) }
     }
 }
@@ -639,7 +639,7 @@ private fun LibraryPage(controller: LazerGatewayController, screenHost: LazerScr
             items(
                 continueTracks.size,
                 keys(ItemKeyAt({ TrackIdGetter(it as LazerTrack) }, continueTracks)),
-                ItemContentTypeAt(NullItemKey, continueTracks),
+                ItemContentTypeAt(NullItemContentType, continueTracks),
             ) { LibraryTrackRowItem(continueTracks, currentId, onPlay, controller)(this, it, currentComposer, 0) }
         }
     }
@@ -736,7 +736,7 @@ private fun PlaylistPage(controller: LazerGatewayController, page: LazerMainPage
                     tracks.isNotEmpty() -> items(
                         tracks.size,
                         keys(ItemKeyLookup({ (it as LazerTrack).id }, tracks)),
-                        StandardPlaylistDetailContentType(DefaultItemKey, tracks),
+                        StandardPlaylistDetailContentType(DefaultItemContentType, tracks),
                     ) { StandardPlaylistDetailTrackRow(tracks, currentId, onPlay, tracks)(this, it) }
                     page.isLoading -> item(content = LazerAppSlots.playlistOpening)
                     else -> item(content = LazerAppSlots.playlistEmpty)
@@ -785,7 +785,7 @@ private fun ArtistPage(controller: LazerGatewayController, page: LazerMainPage) 
                 tracks.isNotEmpty() -> items(
                     tracks.size,
                     ArtistPageItemsKey(ArtistPageTrackId, tracks),
-                    ArtistPageItemsContentType(ArtistPageItemsDefaultKey, tracks),
+                    ArtistPageItemsContentType(ArtistPageItemsDefaultContentType, tracks),
                 ) { ArtistPageItemContent(tracks, currentId, onPlay, tracks)(this, it) }
                 page.isLoading -> item(content = LazerAppSlots.artistLoading)
                 else -> item(content = LazerAppSlots.artistEmpty)

@@ -1,7 +1,7 @@
 package dev.brivanix.lazer
 
 // Default content type for lazy list items: none.
-internal object HomePageItemsDefaultKey : (LazerTrack) -> Nothing? {
+internal object HomePageItemsDefaultContentType : (LazerTrack) -> Nothing? {
     /**
      * Returns null for every track, so all rows share a single type.
      */

@@ -3,6 +3,6 @@ package dev.brivanix.lazer
 /**
  * Returns null for every item, whatever its value.
  */
-public object PlaylistStripDefaultKey : Function1<Any?, Nothing?> {
+public object PlaylistStripDefaultContentType : Function1<Any?, Nothing?> {
   override fun invoke(item: Any?) = null
 }

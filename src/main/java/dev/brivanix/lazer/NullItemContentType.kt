@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-internal data object NullItemKey : (Any?) -> Any? {
+internal data object NullItemContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever value is passed in.
      */

@@ -1,4 +1,4 @@
 package dev.brivanix.lazer
 
 // Default content type for lazy list items: none.
-val ArtistPageItemsDefaultKey: (LazerTrack) -> Any? = { null }
+val ArtistPageItemsDefaultContentType: (LazerTrack) -> Any? = { null }
