@@ -1676,27 +1676,6 @@ class LazerGatewayController(
         }
     }
 
-
-    // Members used here but declared elsewhere in the class:
-    //   var lyrics: List<TimedLyricLine> (private set)
-    //   var lyricsLoading: Boolean (private set)
-    //   var lyricsMessage: String? (private set)
-    //   var loginVisible: Boolean (private set)
-    //   var loginMethod: LazerLoginMethod (private set)
-    //   var loginPhone: String (private set)
-    //   var loginCaptcha: String (private set)
-    //   var loginPassword: String (private set)
-    //   var loginCookie: String (private set)
-    //   var loginMessage: String? (private set)
-    //   var sendingCaptcha: Boolean (private set)
-    //   var submittingLogin: Boolean (private set)
-    //   var captchaSent: Boolean (private set)
-    //   var qrImageData: String? (private set)
-    //   var qrState: LazerQrLoginState (private set)
-    //   fun startQrLogin()
-    //   private suspend fun finishLogin(profileHint: UserProfile?)
-    //   private fun validateLogin(code: Int, failureMessage: String?)
-    //   private fun normalizedPhone(): String?
     fun loadLyrics(trackId: Long) {
         // A non-positive id means no track, so lyrics are cleared instead of fetched.
         if (trackId <= 0L) {
