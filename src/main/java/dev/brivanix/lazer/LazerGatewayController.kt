@@ -401,7 +401,7 @@ class LazerGatewayController(
             // Setting null clears the banner at once and starts no timer.
             if (value != null) {
                 messageDismissJob = scope.launch {
-                    delay(15000L)
+                    delay(MESSAGE_BANNER_DURATION_MILLIS)
                     // Reached only if no newer message cancelled this job during the delay.
                     bannerMessage = null
                     messageDismissJob = null
@@ -778,7 +778,7 @@ class LazerGatewayController(
                 isEnded = false,
             )
             val result = runCatching {
-                gateway.songComments(songId = songId, limit = 20, offset = offset)
+                gateway.songComments(songId = songId, limit = COMMENT_PAGE_SIZE, offset = offset)
             }
             result.onSuccess { page ->
                 val updated = LazerSongCommentState(
@@ -1103,7 +1103,7 @@ class LazerGatewayController(
                         // Heartbeats are sent at most every 10 s and only while a track is loaded.
                         // The time is stored only after success, so a failed heartbeat is retried
                         // on the next poll.
-                        if (track != null && now - lastHeartbeatMillis >= 10_000L) {
+                        if (track != null && now - lastHeartbeatMillis >= LISTEN_TOGETHER_HEARTBEAT_MILLIS) {
                             val heartbeat =
                                 gateway.listenTogetherHeartbeat(
                                     roomId = state.roomId,
@@ -1132,7 +1132,7 @@ class LazerGatewayController(
                         listenTogether =
                             state.copy(connection = LazerListenTogetherConnection.RECONNECTING)
                     }
-                    delay(3_000)
+                    delay(LISTEN_TOGETHER_REFRESH_MILLIS)
                 }
             }
     }
@@ -1147,7 +1147,7 @@ class LazerGatewayController(
         lastListenTogetherRoomQueueIds = emptyList()
         lastReportedQueueIds = emptyList()
         // Starting at -1 lets a remote state with clientSequence 0 pass the "<=" check below.
-        lastAppliedRemoteSequence = 0L - 1L
+        lastAppliedRemoteSequence = -1L
         pendingRemotePlayback = null
         lastHeartbeatMillis = 0L
     }
@@ -1246,7 +1246,7 @@ class LazerGatewayController(
         val sameState =
             sameTrackState &&
             snapshot.isPlaying == shouldPlay &&
-            kotlin.math.abs(snapshot.positionMillis - remote.progressMillis) < 4000L
+            kotlin.math.abs(snapshot.positionMillis - remote.progressMillis) < LISTEN_TOGETHER_SEEK_TOLERANCE_MILLIS
         // The sequence is recorded before the in-sync return, so a state that needs no change is
         // still consumed and a repeat of it is ignored.
         lastAppliedRemoteSequence = remote.clientSequence
@@ -1258,7 +1258,7 @@ class LazerGatewayController(
         if (sameTrackState) {
             // Only GOTO or SEEK commands move the position, and only at 4000 ms or more of drift;
             // local 10000 against remote 15000 seeks.
-            if (kotlin.math.abs(snapshot.positionMillis - remote.progressMillis) >= 4000L &&
+            if (kotlin.math.abs(snapshot.positionMillis - remote.progressMillis) >= LISTEN_TOGETHER_SEEK_TOLERANCE_MILLIS &&
                 remote.commandType.uppercase() in listOf("GOTO", "SEEK")
             ) {
                 player.seekTo(remote.progressMillis)
@@ -1596,7 +1596,7 @@ class LazerGatewayController(
         playlistJob?.cancel()
         activePlaylist = playlist
         // Cached tracks are shown at once, capped at 1000, while the fresh load runs.
-        val cachedTracks = cache.peekTracks(playlist.id).orEmpty().take(1000)
+        val cachedTracks = cache.peekTracks(playlist.id).orEmpty().take(PLAYLIST_TRACK_MAX_COUNT)
         activePlaylistTracks = cachedTracks
         isPlaylistLoading = true
         playlistJob = scope.launch {
@@ -1907,7 +1907,7 @@ class LazerGatewayController(
                 while (isActive) {
                     // The first status check runs 1.8 s after the code is shown. Every later check
                     // waits the same 1.8 s.
-                    delay(1800)
+                    delay(QR_POLL_INTERVAL_MILLIS)
                     when (gateway.checkQrCode(key).code) {
                         // No profile is passed here, unlike cookie login, which hands over the
                         // profile from its payload.
@@ -2027,7 +2027,7 @@ class LazerGatewayController(
         if (freshTracks.isNotEmpty()) {
             homeTracks = freshTracks
             // -101 is the cache key for the home track list
-            cache.saveTracks(-101L, freshTracks)
+            cache.saveTracks(HOME_TRACKS_CACHE_ID, freshTracks)
         }
     }
 
@@ -2157,8 +2157,7 @@ class LazerGatewayController(
         // tried instead.
         status.data?.profile?.takeIf { it.userId > 0L }?.let { return it }
         val accountId = status.data?.account?.id?.takeIf { it > 0L } ?: return null
-        val detailProfile = gateway.userDetail(accountId).profile
-        return detailProfile
+        return gateway.userDetail(accountId).profile
     }
 
     private suspend fun finishLogin(profileHint: UserProfile? = null) {
