@@ -58,7 +58,7 @@ internal fun androidUac2DirectPcmFormatSupport(
     ) {
         // Support level 2: the format can be played without conversion.
         AudioOutputProvider.FormatSupport.Builder()
-            .setFormatSupportLevel(2)
+            .setFormatSupportLevel(AudioOutputProvider.FORMAT_SUPPORTED_DIRECTLY)
             .build()
     } else {
         // Formats failing this check still get the general PCM support decision rather than a

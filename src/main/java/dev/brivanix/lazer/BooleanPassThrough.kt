@@ -1,4 +1,4 @@
 package dev.brivanix.lazer
 
 // Hands the flag back unchanged
-internal class BooleanPassThrough : suspend (Boolean) -> Boolean { override suspend fun invoke(p1: Boolean): Boolean = p1 }
+internal class BooleanPassThrough : suspend (Boolean) -> Boolean { override suspend fun invoke(value: Boolean): Boolean = value }

@@ -14,7 +14,7 @@ internal class ClickGlowTokenExpiry(
     private val token: Any,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Timers are never cancelled, so the token check below makes a stale timer from an earlier
         // click do nothing.
         delay(500)

@@ -1655,7 +1655,7 @@ class LazerGatewayController(
         scope.launch {
             message = tr("cover.save.saving")
             val saved = withContext(Dispatchers.Default) {
-                saveArtworkSaved(url, target)
+                saveArtworkTo(url, target)
             }
             message = if (saved) tr("cover.save.success", title) else tr("cover.save.fail")
             onSaved(if (saved) target else null)
@@ -1959,7 +1959,7 @@ class LazerGatewayController(
         // Only one maintenance job runs at a time; a newer request replaces the pending one.
         maintenanceJob?.cancel()
         maintenanceJob = scope.launch {
-            val removed = withContext(Dispatchers.Default) { ClearSongCacheRemoved(this@LazerGatewayController).run() }
+            val removed = withContext(Dispatchers.Default) { ClearSongCacheAction(this@LazerGatewayController).run() }
             message = tr(if (removed > 0) "status.songs_cleared" else "status.songs_empty")
         }
     }
@@ -1967,7 +1967,7 @@ class LazerGatewayController(
     fun clearPlaylistCache() {
         maintenanceJob?.cancel()
         maintenanceJob = scope.launch {
-            val removed = withContext(Dispatchers.Default) { ClearPlaylistCacheRemoved(this@LazerGatewayController).run() }
+            val removed = withContext(Dispatchers.Default) { ClearPlaylistCacheAction(this@LazerGatewayController).run() }
             message = tr(if (removed > 0) "status.playlists_cleared" else "status.playlists_empty")
         }
     }

@@ -63,7 +63,7 @@ class LazerPlayer(private val context: Context) {
     }
 
     init {
-        connectedService()
+        bindPlaybackService()
     }
 
     internal fun attachGateway(gateway: NeteaseMusicGateway, settings: LazerSettingsStore) {
@@ -239,7 +239,7 @@ class LazerPlayer(private val context: Context) {
 
     // Binds to the service through context, which starts it; the connection hands it the kept
     // settings and runs a load asked for meanwhile.
-    private fun connectedService() {
+    private fun bindPlaybackService() {
         context.bindService(Intent(context, AndroidPlaybackService::class.java), connection, Context.BIND_AUTO_CREATE)
     }
 }

@@ -15,7 +15,7 @@ internal class MeOpenPlaylist(receiver: Any?) : Function1<LazerPlaylist, Unit>, 
     "openPlaylist(Ldev/brivanix/lazer/LazerPlaylist;)V",
     0
 ) {
-    override fun invoke(p0: LazerPlaylist) {
-        (this.receiver as LazerGatewayController).openPlaylist(p0)
+    override fun invoke(playlist: LazerPlaylist) {
+        (this.receiver as LazerGatewayController).openPlaylist(playlist)
     }
 }

@@ -10,7 +10,7 @@ internal class PcmTestTone(
     private val service: AndroidPlaybackService,
 ) {
     suspend fun start(): AndroidPcmTestToneOutput.Result {
-        return output.play(format) { route, mixerStatus, accepted ->
+        return output.play(format) { route, mixerPreference, bitPerfect ->
             if (generation != service.pcmTestToneGeneration) return@play
             // Callbacks from a superseded test tone are ignored. Each report resets the error and
             // sets the underrun count to zero.
@@ -19,8 +19,8 @@ internal class PcmTestTone(
                     status = LazerPcmTestToneStatus.Playing,
                     requestedFormat = format,
                     route = route,
-                    mixerPreference = mixerStatus,
-                    mixerReportsBitPerfectBehavior = accepted,
+                    mixerPreference = mixerPreference,
+                    mixerReportsBitPerfectBehavior = bitPerfect,
                     errorMessageKey = null,
                     underrunCount = 0,
                 ),

@@ -18,7 +18,7 @@ internal class SearchPageUpdateQuery(
   0,
 ),
   Function1<String, Unit> {
-  override fun invoke(p0: String) {
-    (this.receiver as LazerGatewayController).updateSearchQuery(p0)
+  override fun invoke(query: String) {
+    (this.receiver as LazerGatewayController).updateSearchQuery(query)
   }
 }

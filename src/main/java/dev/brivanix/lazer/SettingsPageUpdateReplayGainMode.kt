@@ -17,7 +17,7 @@ internal class SettingsPageUpdateReplayGainMode(
   /**
    * Passes the chosen mode to updateReplayGainMode. The receiver must be a LazerGatewayController.
    */
-  override fun invoke(p0: LazerReplayGainMode) {
-    (this.receiver as LazerGatewayController).updateReplayGainMode(p0)
+  override fun invoke(mode: LazerReplayGainMode) {
+    (this.receiver as LazerGatewayController).updateReplayGainMode(mode)
   }
 }

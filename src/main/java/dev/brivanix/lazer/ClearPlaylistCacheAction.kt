@@ -1,7 +1,7 @@
 package dev.brivanix.lazer
 
 /** Clears the cached playlist data and returns how many entries were removed. */
-internal class ClearPlaylistCacheRemoved(private val controller: LazerGatewayController) {
+internal class ClearPlaylistCacheAction(private val controller: LazerGatewayController) {
     /**
      * Only the cache is cleared; the controller's in-memory lists are untouched.
      */

@@ -1,7 +1,7 @@
 package dev.brivanix.lazer
 
 /** Clears the platform song cache; a failure counts as nothing removed. */
-internal class ClearSongCacheRemoved(private val controller: LazerGatewayController) {
+internal class ClearSongCacheAction(private val controller: LazerGatewayController) {
     /**
      * Any exception from the host gives 0, not only expected ones.
      */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun AndroidScreenHost.pickLocalAudioFiles(
+private suspend fun AndroidScreenHost.readPickedLocalAudioFiles(
     uris: List<Uri>,
     callback: ((LazerLocalAudioPickerResult) -> Unit)?,
 ) {
@@ -27,5 +27,5 @@ internal fun AndroidScreenHost.receivePickedLocalAudioFiles(
     callback: ((LazerLocalAudioPickerResult) -> Unit)?,
 ) {
     if (uris.isEmpty()) return
-    activity.lifecycleScope.launch { pickLocalAudioFiles(uris, callback) }
+    activity.lifecycleScope.launch { readPickedLocalAudioFiles(uris, callback) }
 }

@@ -1,6 +1,6 @@
 package dev.brivanix.lazer
 
-suspend fun LazerGatewayController.saveArtworkSaved(url: String, fileName: String): Boolean = runCatching {
+suspend fun LazerGatewayController.saveArtworkTo(url: String, fileName: String): Boolean = runCatching {
     // A false result deletes the exported file; exceptions also return false.
     host.saveRemoteFile(url, fileName).also { saved -> if (!saved) host.deleteExportedFile(fileName) }
 }.getOrDefault(false)
