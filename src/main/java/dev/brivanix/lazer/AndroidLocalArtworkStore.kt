@@ -33,3 +33,6 @@ internal object AndroidLocalArtworkStore {
         return Uri.fromFile(file).toString()
     }
 }
+
+internal fun persistAndroidEmbeddedArtwork(context: Context, bytes: ByteArray): String =
+    AndroidLocalArtworkStore.persist(context, bytes)
