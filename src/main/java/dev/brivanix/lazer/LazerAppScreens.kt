@@ -91,10 +91,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
@@ -120,7 +117,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.Clipboard
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -136,7 +132,6 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -693,7 +688,7 @@ private fun MePage(controller: LazerGatewayController) {
             when {
                 playlists.isNotEmpty() -> items(
                     playlists.size,
-                    keys(MePlaylistKey(MePlaylistId as (Any?) -> Any?, playlists)),
+                    keys(MePlaylistKey(MePlaylistId, playlists)),
                     MePlaylistContentType(MePlaylistDefaultContentType, playlists),
                 ) { MePlaylistRowItem(playlists, controller)(this, it, currentComposer, 0) }
                 controller.loading -> item(content = LazerAppSlots.meSyncing)
@@ -881,7 +876,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
         if (granted) controller.updateAudioReactiveLevels(true) else controller.reportAudioLevelsPermissionDenied()
     }
     val palette = controller.palette
-    val customPalette = remember(controller) { CustomPaletteAction(controller) }
+    val updateCustomPalette = remember(controller) { CustomPaletteAction(controller) }
     val toggleTheme = remember(controller) { ToggleThemeAction(controller) }
     val usbTargets by LazerUsbAudioTargetStateStore.state.collectAsState()
     val usbOutput by LazerUsbUacDirectOutputStateStore.state.collectAsState()
@@ -903,7 +898,7 @@ private fun SettingsPage(controller: LazerGatewayController, screenHost: LazerSc
                     )
                     if (palette is LazerPalette.Custom) {
                         val hsv = FloatArray(3).also { android.graphics.Color.colorToHSV(palette.color.toArgb(), it) }
-                        SettingSlider(tr("settings.palette.custom_hue"), hsv[0], 0f..359f) { customPalette(Color.hsv(it, 0.55f, 0.75f)) }
+                        SettingSlider(tr("settings.palette.custom_hue"), hsv[0], 0f..359f) { updateCustomPalette(Color.hsv(it, 0.55f, 0.75f)) }
                     }
                     SettingChoice(tr("settings.style"), controller.style, LazerStyle.entries, { StyleDropdownLabel.get(it) as String }, remember(controller) { UpdateStyleAction(controller) })
                     SettingChoice(tr("settings.background"), controller.backgroundMode, LazerBackgroundMode.entries, BackgroundModeLabelFunction, controller::updateBackgroundMode)
