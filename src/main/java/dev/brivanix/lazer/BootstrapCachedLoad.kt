@@ -17,7 +17,7 @@ internal class BootstrapCachedLoad(
             hasSavedSession = hasSavedSession,
             featuredPlaylists = controller.cache.loadFeaturedPlaylists(),
             // -101L is the cache key of the home tracks.
-            homeTracks = controller.cache.loadTracks(-101L),
+            homeTracks = controller.cache.loadTracks(LazerGatewayController.HOME_TRACKS_CACHE_ID),
             profile = profile,
             userPlaylists = profile?.let { profile ->
                 controller.cache.loadUserPlaylists(profile.userId)

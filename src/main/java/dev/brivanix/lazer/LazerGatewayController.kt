@@ -53,10 +53,10 @@ class LazerGatewayController(
     companion object {
         private const val QR_POLL_INTERVAL_MILLIS = 1800L
         private const val PLAYLIST_PAGE_SIZE = 500
-        private const val HOME_TRACKS_CACHE_ID = -101L
-        private const val BACKGROUND_IMAGE_FILE = "lazer.background.png"
+        internal const val HOME_TRACKS_CACHE_ID = -101L
+        internal const val BACKGROUND_IMAGE_FILE = "lazer.background.png"
         private const val PLAYLIST_TRACK_PAGE_SIZE = 500
-        private const val PLAYLIST_TRACK_MAX_COUNT = 1000
+        internal const val PLAYLIST_TRACK_MAX_COUNT = 1000
         private const val DAILY_TRACKS_ID = -101L
         private const val MaxLocalAudioFileCount = 1_000
     }

@@ -26,7 +26,7 @@ internal class LoadPlaylistAction(
             cachedTracks
         } else {
             // Cached fallback is capped at 1,000 tracks; the full list replaces it below.
-            withContext(Dispatchers.Default) { controller.cache.loadTracks(playlist.id) }.take(1_000)
+            withContext(Dispatchers.Default) { controller.cache.loadTracks(playlist.id) }.take(LazerGatewayController.PLAYLIST_TRACK_MAX_COUNT)
         }
         // A newer request supersedes this one, so its results are dropped.
         if (!controller.isCurrentPlaylistRequest(playlist.id, requestGeneration)) return
