@@ -100,6 +100,8 @@ class PlayerScreensTest {
         ui.waitFor { played }
         watch.cancel()
         ui.screenshot("player")
+        // Repeat one keeps each track in place, as the test's audio output runs tracks through at once.
+        ui.click(tr("player.mode.loop"))
         val next = neighbour(1)
         ui.click(tr("player.next"))
         ui.waitFor { playing.track?.id == next }
@@ -107,7 +109,6 @@ class PlayerScreensTest {
         ui.click(tr("player.previous"))
         ui.waitFor { playing.track?.id == previous }
         // The mode outlives the closed player; the bar's previous, as the player's, goes back in order.
-        ui.click(tr("player.mode.loop"))
         ui.click(tr("player.close"))
         val before = neighbour(-1)
         ui.click(tr("player.previous"))
